@@ -1,0 +1,56 @@
+package com.pushwoosh.inapp.i;
+
+import java.io.Serializable;
+
+/**
+ * Holds the code, url and html of an HTML in-app.
+ */
+public class a implements Serializable {
+	// code
+	private String a;
+	// url
+	private String b;
+	private String c;
+
+	public a(String code, String url, String html) {
+		this.a = code;
+		this.b = url;
+		this.c = html;
+	}
+
+	public String b() {
+		return c;
+	}
+
+	public String c() {
+		return b;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) return true;
+		if (o == null || getClass() != o.getClass()) return false;
+
+		a upData = (a) o;
+
+		// Compares code, and url only when both codes are null; html never takes part.
+		return a != null ? a.equals(upData.a) : upData.a != null ? false : b == null ? upData.b
+				== null : b.equals(upData.b);
+	}
+
+	@Override
+	public int hashCode() {
+		// Hashes code and url, leaving html out like equals.
+		int result = a != null ? a.hashCode() : 0;
+		result = 31 * result + (b != null ? b.hashCode() : 0);
+		return result;
+	}
+
+	@Override
+	public String toString() {
+		return "HtmlData{" +
+				"code='" + a + '\'' +
+				", url='" + b + '\'' +
+				'}';
+	}
+}
