@@ -220,6 +220,8 @@ abstract class TextureSurfaceRenderer implements Runnable, SurfaceTexture.OnFram
                 } else {
                     //GL render pass.
                     windowSurface.swapBuffers();
+                    // A stop asked for while nothing records has nothing to finalize.
+                    shouldStop = false;
                 }
             }
 

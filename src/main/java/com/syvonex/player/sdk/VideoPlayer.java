@@ -241,10 +241,11 @@ final class VideoPlayer {
     }
 
     /**
-     * Pausing is ignored until the player has reached READY at least once.
+     * Pausing works before the player has reached READY too, so the processor's delayed pause
+     * right after play() holds.
      */
     public void pause() {
-        if (player != null && isInitialized) {
+        if (player != null) {
             player.setPlayWhenReady(false);
         }
     }

@@ -20,6 +20,7 @@ import com.badlogic.gdx.backends.android.CardBoardApplicationListener;
 import com.badlogic.gdx.backends.android.CardboardCamera;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.GLTexture;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.VertexAttributes.Usage;
@@ -173,7 +174,7 @@ public class SyvonexVrActivity extends CardBoardAndroidApplication implements Ca
     private long progressCountdown;
     private SpriteBatch circularBatch;
     private long timeProgress = System.currentTimeMillis();
-    private boolean isCircularProgressVisible = true;
+    private boolean isCircularProgressVisible = false;
     private RadialSprite sprite;
     private float progressCountdownValue;
     /**
@@ -1013,7 +1014,7 @@ public class SyvonexVrActivity extends CardBoardAndroidApplication implements Ca
             cam.setEyeProjection(new Matrix4(perspective));
         }
         cam.update();
-        Texture texture = player.updateTexture();
+        GLTexture texture = player.updateTexture();
         texture.bind(0);
         shaderProgram.begin();
         shaderProgram.setUniformi("u_texture", 0);

@@ -17,6 +17,10 @@ import java.util.Set;
 public final class a {
 	private final List<SharedPreferences> a = new ArrayList<>();
 
+	public a(List<SharedPreferences> files) {
+		this.a.addAll(files);
+	}
+
 	// Copies every entry into the destination and clears the source once the copy is committed.
 	@SuppressLint("ApplySharedPref")
 	private void a(SharedPreferences source, e destination) {

@@ -1,0 +1,9 @@
+// Stand-in for ExoPlayer 2's DefaultDataSourceFactory.
+package com.google.android.exoplayer2.upstream;
+
+import android.content.Context;
+
+public final class DefaultDataSourceFactory implements DataSource.Factory {
+    public DefaultDataSourceFactory(Context context, DefaultBandwidthMeter listener, DataSource.Factory baseDataSourceFactory) {
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for ExoPlayer 2's Util: user agent and content type from a file name.
+package com.google.android.exoplayer2.util;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import com.google.android.exoplayer2.C;
+
+public final class Util {
+    private Util() {
+    }
+
+    public static String getUserAgent(Context context, String applicationName) {
+        String versionName;
+        try {
+            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            versionName = "?";
+        }
+        return applicationName + "/" + versionName + " (Linux;Android " + Build.VERSION.RELEASE + ") ExoPlayerLib/2.5.4";
+    }
+
+    public static int inferContentType(String fileName) {
+        fileName = fileName == null ? "" : fileName.toLowerCase();
+        if (fileName.endsWith(".mpd")) {
+            return C.TYPE_DASH;
+        } else if (fileName.endsWith(".m3u8")) {
+            return C.TYPE_HLS;
+        } else if (fileName.matches(".*\\.ism(l)?(/manifest(\\(.+\\))?)?")) {
+            return C.TYPE_SS;
+        }
+        return C.TYPE_OTHER;
+    }
+}
