@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.view.TextureView;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -108,6 +109,14 @@ public class PlaybackTest {
         PlaybackFixture.advance(10000);
         assertEquals("state 4", fixture.events.get(fixture.events.size() - 1));
         assertEquals(10000, processor.getCurrentOffset());
+    }
+
+    @Test
+    public void glSurfaceViewPlaysThroughGlSurfaceRenderer() {
+        fixture.start(fixture.builder(PlayMode.HD, hd).surfaceView(new GLSurfaceView(fixture.activity)));
+        GlSurfaceRenderer renderer = fixture.renderer();
+        PlaybackFixture.waitUntil(fixture::playingIntoRenderer);
+        PlaybackFixture.waitUntil(() -> renderer.getVideoWidth() == 960);
     }
 
     @Test
