@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.mixpanel.android.pixellot.mpmetrics.MixpanelAPI;
 import com.syvonex.player.sdk.vr.SyvonexVrActivity;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,10 +67,6 @@ public class AnalyticsAndVrLaunchTest {
         return found;
     }
 
-    private static void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     @Test
     public void sdkStartedOnceAProcessWithTheSuperProperties() throws JSONException {
         ReflectionHelpers.setStaticField(SyvonexProcessor.class, "isMixPanelStartedEventSent", false);
@@ -102,7 +96,7 @@ public class AnalyticsAndVrLaunchTest {
     public void timeWatchedIsSentOnStopWithTheVideoType() throws Exception {
         Uri live = PlaybackFixture.hls(folder.getRoot(), 3, true, new int[]{800000, 1280, 720});
         fixture.start(fixture.builder(PlayMode.HD, live));
-        advance(3000);
+        PlaybackFixture.advance(3000);
         fixture.stop();
         List<JSONObject> watched = flushed("PlayerTimeWatchedHD");
         assertEquals(1, watched.size());
@@ -127,7 +121,7 @@ public class AnalyticsAndVrLaunchTest {
         Uri uri = PlaybackFixture.media("/media/vr.mp4", PlaybackFixture.video(640, 360, 60000), null);
         SyvonexProcessor processor = fixture.start(fixture.builder(PlayMode.PANORAMIC, uri));
         processor.jumpToTimestamp(4000);
-        advance(500);
+        PlaybackFixture.advance(500);
         processor.startVR(fixture.activity);
         Intent intent = shadowOf(fixture.activity).getNextStartedActivity();
         assertEquals(SyvonexVrActivity.class.getName(), intent.getComponent().getClassName());

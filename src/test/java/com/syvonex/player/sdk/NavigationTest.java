@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -51,7 +49,7 @@ public class NavigationTest {
         processor = fixture.start(fixture.builder(PlayMode.PANORAMIC,
                 PlaybackFixture.media("/media/pano.mp4", PlaybackFixture.video(1280, 720, 60000), null))
                 .useAccelerometer(useAccelerometer));
-        renderer = ReflectionHelpers.getField(processor, "videoTextureRenderer");
+        renderer = fixture.renderer();
         waitUntil(() -> renderer.getVideoWidth() == 1280);
         processor.zoom(2);
     }
@@ -95,7 +93,7 @@ public class NavigationTest {
         touch(MotionEvent.ACTION_MOVE, 300, 360, t, t + 310);
         touch(MotionEvent.ACTION_UP, 100, 360, t, t + 320);
         float flung = window()[0];
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        PlaybackFixture.advance(300);
         assertNotEquals("the fling keeps moving", flung, window()[0], 1e-6);
 
         double zoom = renderer.getCurrentZoom();

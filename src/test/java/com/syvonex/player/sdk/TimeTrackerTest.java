@@ -1,28 +1,19 @@
 package com.syvonex.player.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-
 @RunWith(RobolectricTestRunner.class)
 public class TimeTrackerTest {
-
-    private static void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
 
     @Test
     public void countsWholeIntervalsOfTheCurrentModeAndAddsThePartOneAtStop() throws InterruptedException {
         TimeTracker tracker = new TimeTracker(2);
         tracker.start(PlayMode.PANORAMIC);
-        advance(4000);
+        PlaybackFixture.advance(4000);
         assertEquals(4, tracker.getTimeForType(PlayMode.PANORAMIC));
         assertEquals(0, tracker.getTimeForType(PlayMode.HD));
 
@@ -30,7 +21,7 @@ public class TimeTrackerTest {
         Thread.sleep(1000);
         tracker.stop();
         assertEquals(5, tracker.getTimeForType(PlayMode.PANORAMIC));
-        advance(4000);
+        PlaybackFixture.advance(4000);
         tracker.stop();
         assertEquals("a stopped tracker counts nothing more", 5, tracker.getTimeForType(PlayMode.PANORAMIC));
     }
@@ -39,12 +30,12 @@ public class TimeTrackerTest {
     public void stopBeforeTheFirstTickAddsNothingAndResetClears() {
         TimeTracker tracker = new TimeTracker(1);
         tracker.start(PlayMode.HD);
-        advance(900);
+        PlaybackFixture.advance(900);
         tracker.stop();
         assertEquals(0, tracker.getTimeForType(PlayMode.HD));
 
         tracker.start(PlayMode.HD);
-        advance(3000);
+        PlaybackFixture.advance(3000);
         tracker.reset();
         assertEquals(0, tracker.getTimeForType(PlayMode.HD));
         assertEquals(-1, tracker.getTimeForType(null));

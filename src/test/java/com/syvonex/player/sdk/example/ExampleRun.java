@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.syvonex.player.sdk.PlaybackFixture;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 
 /**
  * Runs the README's example under Robolectric on the media named by -Dmedia=panoramic[,hd] (by
@@ -36,14 +34,10 @@ public class ExampleRun {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     private static boolean settle(ExampleActivity activity) {
         long deadline = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < deadline) {
-            idle(20);
+            PlaybackFixture.advance(20);
             if (activity.processor.getDuration() > 0 && activity.processor.getCurrentOffset() >= 1000) {
                 return true;
             }
@@ -89,14 +83,14 @@ public class ExampleRun {
                     + vr.getParcelableExtra(SyvonexVrActivity.EXTRA_URL) + " from " + vr.getLongExtra(SyvonexVrActivity.EXTRA_SEEK_TO, -1) + " ms");
         }
         activity.player.getTextureView().getSurfaceTextureListener().onSurfaceTextureDestroyed(null);
-        idle(500);
+        PlaybackFixture.advance(500);
 
         SyvonexVrSettingsActivity settings = Robolectric.buildActivity(SyvonexVrSettingsActivity.class).setup().get();
         activity.report("VR settings: sensitivity " + ((TextView) settings.findViewById(R.id.sensitivityLabel)).getText()
                 + ", gaze time " + ((TextView) settings.findViewById(R.id.timeLabel)).getText());
         SyvonexVrActivity vrScreen = Robolectric.buildActivity(SyvonexVrActivity.class,
                 SyvonexVrActivity.createIntent(activity, 2000, panoramic)).setup().get();
-        idle(1000);
+        PlaybackFixture.advance(1000);
         Object vrPlayer = ReflectionHelpers.getField(vrScreen, "player");
         activity.report("VR screen on its own: " + panoramic + ", position "
                 + ReflectionHelpers.callInstanceMethod(vrPlayer, "getCurrentPosition") + " ms of "

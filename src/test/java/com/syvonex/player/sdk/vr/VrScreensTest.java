@@ -9,7 +9,6 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 /**
  * The VR screen as its viewer drives it (head turns through the game rotation vector, taps, shakes,
@@ -71,13 +69,10 @@ public class VrScreensTest {
         ActivityController<SyvonexVrActivity> controller = Robolectric.buildActivity(SyvonexVrActivity.class,
                 SyvonexVrActivity.createIntent(context, seekTo, uri)).setup();
         activity = controller.get();
-        idle(100);
+        PlaybackFixture.advance(100);
         return controller;
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     private VRPlayer player() {
         return (VRPlayer) read(activity, "player");
@@ -104,7 +99,7 @@ public class VrScreensTest {
 
     private void shake(float g) {
         send(accelerometer, 0, 0, g * SensorManager.GRAVITY_EARTH);
-        idle(200);
+        PlaybackFixture.advance(200);
     }
 
     private boolean controlsVisible() {
@@ -124,7 +119,7 @@ public class VrScreensTest {
             head.setFromCross(new Vector3(0, 0, -1), point.cpy().sub(eye).nor().scl(-1, 1, -1));
         }
         send(rotation, head.x, head.y, head.z, head.w);
-        idle(50);
+        PlaybackFixture.advance(50);
     }
 
     /** Looks at a control and waits out the countdown; a tap first shows the controls. */
@@ -133,7 +128,7 @@ public class VrScreensTest {
         if (tap) {
             tap();
         }
-        idle(COUNTDOWN);
+        PlaybackFixture.advance(COUNTDOWN);
     }
 
     @Test
@@ -142,7 +137,7 @@ public class VrScreensTest {
         VRPlayer player = player();
         assertTrue(player.isPlaying());
         assertEquals(DURATION, player.getDuration());
-        idle(1_000);
+        PlaybackFixture.advance(1_000);
         assertEquals(6_100, player.getCurrentPosition(), 50);
         controller.pause().stop().destroy();
         assertFalse(player.isPlaying());
@@ -166,16 +161,16 @@ public class VrScreensTest {
     @Test
     public void gazeOnPlayPausePausesAfterTheCountdownAndResumes() {
         open(0);
-        idle(COUNTDOWN);
+        PlaybackFixture.advance(COUNTDOWN);
         look(PLAY);
         tap();
-        idle(COUNTDOWN - 300);
+        PlaybackFixture.advance(COUNTDOWN - 300);
         assertTrue(player().isPlaying());
-        idle(300);
+        PlaybackFixture.advance(300);
         assertFalse(player().isPlaying());
         look(AWAY);
         look(PLAY);
-        idle(COUNTDOWN);
+        PlaybackFixture.advance(COUNTDOWN);
         assertTrue(player().isPlaying());
     }
 
@@ -234,7 +229,7 @@ public class VrScreensTest {
         assertFalse(controlsVisible());
         look(PLAY);
         tap();
-        idle(600);
+        PlaybackFixture.advance(600);
         assertFalse(player().isPlaying());
     }
 
