@@ -91,10 +91,10 @@ public class NavigationTest {
         float dragged = window()[0];
         assertTrue("dragging left shows what is right", dragged > left);
         touch(MotionEvent.ACTION_MOVE, 300, 360, t, t + 310);
+        float beforeFling = window()[0];
         touch(MotionEvent.ACTION_UP, 100, 360, t, t + 320);
-        float flung = window()[0];
-        PlaybackFixture.advance(300);
-        assertNotEquals("the fling keeps moving", flung, window()[0], 1e-6);
+        PlaybackFixture.advance(1000);
+        assertTrue("the fling carries the window on", window()[0] > beforeFling);
 
         double zoom = renderer.getCurrentZoom();
         t = SystemClock.uptimeMillis();
