@@ -53,11 +53,6 @@ public class MixpanelAPI {
         }
     }
 
-    /** The events queued since the last flush. */
-    public synchronized List<JSONObject> getQueue() {
-        return new ArrayList<>(queue);
-    }
-
     /** Hands every queued event to the log (tag MixpanelAPI, one line each) and empties the queue. */
     public synchronized void flush() {
         for (JSONObject event : queue) {

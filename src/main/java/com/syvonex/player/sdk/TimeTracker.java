@@ -81,9 +81,8 @@ public class TimeTracker {
         isRunning = true;
         long startTime = System.currentTimeMillis();
         Log.d(TAG, "start:" + mode + ". startTime:" + startTime);
-        // Every counter is zeroed, so time from an earlier start is not carried over.
+        // Times counted so far are kept across a pause, resume or seek; reset() clears them.
         for (PlayMode playMode : PlayMode.values()) {
-            times.put(playMode, 0L);
             lastTriggeredTimes.put(playMode, 0L);
         }
         currentMode = mode;

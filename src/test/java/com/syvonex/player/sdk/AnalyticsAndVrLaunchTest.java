@@ -39,18 +39,12 @@ public class AnalyticsAndVrLaunchTest {
         fixture.stop();
     }
 
-    private MixpanelAPI mixpanel() {
-        return MixpanelAPI.getInstance(fixture.activity, "YOUR_MIXPANEL_TOKEN");
-    }
-
+    /**
+     * The properties of the events queued so far, handed on to the log by flush().
+     */
     private List<JSONObject> queued(String event) throws JSONException {
-        List<JSONObject> found = new ArrayList<>();
-        for (JSONObject queued : mixpanel().getQueue()) {
-            if (queued.getString("event").equals(event)) {
-                found.add(queued.getJSONObject("properties"));
-            }
-        }
-        return found;
+        MixpanelAPI.getInstance(fixture.activity, "YOUR_MIXPANEL_TOKEN").flush();
+        return flushed(event);
     }
 
     /**
@@ -103,6 +97,21 @@ public class AnalyticsAndVrLaunchTest {
         assertEquals(3, watched.get(0).getLong("Seconds"));
         assertEquals("Live", watched.get(0).getString("VideoType"));
         assertTrue(flushed("PlayerTimeWatchedPano").isEmpty());
+    }
+
+    @Test
+    public void timeWatchedCountsThePlayBeforeAPauseAndAfterTheResume() throws JSONException {
+        Uri uri = PlaybackFixture.media("/media/resumed.mp4", PlaybackFixture.video(640, 360, 60000), null);
+        SyvonexProcessor processor = fixture.start(fixture.builder(PlayMode.HD, uri));
+        PlaybackFixture.advance(3000);
+        processor.pause();
+        PlaybackFixture.advance(10000);
+        processor.resume();
+        PlaybackFixture.advance(2000);
+        fixture.stop();
+        List<JSONObject> watched = flushed("PlayerTimeWatchedHD");
+        assertEquals(1, watched.size());
+        assertEquals(5, watched.get(0).getLong("Seconds"));
     }
 
     @Test
