@@ -155,6 +155,9 @@ class Control extends ModelInstance {
 
 
     public void render(ModelBatch batch) {
+        if ((state & STATE_HIDDEN) > 0)
+            return;
+
         if (this.needRecreation)
             prepare();
 
@@ -169,8 +172,8 @@ class Control extends ModelInstance {
     }
 
     /**
-     * HIDDEN does not affect which texture is chosen, and render() still draws the control. The
-     * flag change only forces a texture reload.
+     * HIDDEN does not affect which texture is chosen, and render() skips a hidden control. The
+     * flag change also forces a texture reload.
      */
     public void setVisible(boolean visible) {
         if (visible) {

@@ -64,7 +64,7 @@ public class SyvonexVrActivity extends CardBoardAndroidApplication implements Ca
     private static final float Z_FAR = 1000;
     private static final float Z_NEAR = 0.1f;
     public static final float SIZE = 0.05f;
-    public static final int DEFAULT_ZOOM_LEVEL = 2;
+    public static final int DEFAULT_ZOOM_LEVEL = 0;
     public static final float MAX_MULTIPLIER = 3f;
     public static final float MIN_MULTIPLIER = 1f;
     public static final float MAX_ZOOM = 2f;
@@ -178,7 +178,7 @@ public class SyvonexVrActivity extends CardBoardAndroidApplication implements Ca
     private RadialSprite sprite;
     private float progressCountdownValue;
     /**
-     * Kept in step with the volume 100 selection that createControls always applies.
+     * The volume button that createControls marks selected, volume 100 at first.
      */
     private int selectedVolumeIndex = INDEX_VOL_100;
     private Vector3 screenCoordsCircle;
@@ -485,9 +485,14 @@ public class SyvonexVrActivity extends CardBoardAndroidApplication implements Ca
             prefs.putZoomLevel(zoomLevel);
 
             cam.position.set(0f, 0f, zoomLevel * 0.2f);
-            // Rebuilding puts new Control objects into the same SparseArray keys. Selection state
-            // restored afterwards comes from zoomLevelSelected and the hard-coded volume 100
-            // selection.
+            // Rebuilding puts new Control objects into the same SparseArray keys, so the old ones
+            // and the app logo are released first. Selection state restored afterwards comes from
+            // zoomLevelSelected and selectedVolumeIndex.
+            for (int i = 0; i < controls.size(); i++) {
+                controls.get(i).model.dispose();
+                controls.get(i).dispose();
+            }
+            appLogoInstance.model.dispose();
             createControls();
 
             zooming = false;
@@ -526,7 +531,7 @@ public class SyvonexVrActivity extends CardBoardAndroidApplication implements Ca
 
         modelBuilder.begin();
         texture = new Texture(Gdx.files.internal("fast_backward.png"));
-        textureAttribute = new TextureAttribute(TextureAttribute.Bump, texture);
+        textureAttribute = new TextureAttribute(TextureAttribute.Diffuse, texture);
         meshPartBuilder = modelBuilder.part("part2", GL20.GL_TRIANGLES, Usage.Position | Usage.TextureCoordinates | Usage.Normal, new Material(textureAttribute, blendingAttribute));
         pointA = pointB.cpy();
         size *=  SCALE_FIRST_BUTTON;
@@ -775,9 +780,8 @@ public class SyvonexVrActivity extends CardBoardAndroidApplication implements Ca
         control.setDefaultTextureName("vol4.png");
         control.setSelectedTextureName("vol_4_sel.png");
         controls.put(INDEX_VOL_100, control);
-        // The selection mark is always rebuilt on volume 100, matching the initial
-        // selectedVolumeIndex value.
-        control.setSelected(true);
+        // The selection mark is rebuilt on the volume in use, volume 100 at first.
+        controls.get(selectedVolumeIndex).setSelected(true);
 
 
 
@@ -1115,6 +1119,9 @@ public class SyvonexVrActivity extends CardBoardAndroidApplication implements Ca
         proportion = 180 * proportion;
         // Radius 1.999 sits just inside the background strip at 2.0, so with the camera inside the
         // sphere the played part draws over it.
+        // The previous band's model is released before it is replaced.
+        if (progressInstance != null)
+            progressInstance.model.dispose();
         progress = modelBuilder.createSphere(1.999f, 1.999f, 1.999f, 100, 100, GL20.GL_TRIANGLES, new Material(m_Color_Diffuse), Usage.Position | Usage.TextureCoordinates, 180, proportion, 110, 112);
         progressInstance = new ModelInstance(progress);
     }

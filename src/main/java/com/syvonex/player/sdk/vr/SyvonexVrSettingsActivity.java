@@ -110,9 +110,10 @@ public class SyvonexVrSettingsActivity extends Activity {
         });
 
         int progressTime = prefs.getProgressTime(SyvonexVrActivity.DEFAULT_PROGRESS);
-        // The stored time already includes the 500 ms offset and goes to the bar unadjusted, so
-        // the bar position differs from the original drag by 500.
-        timeSeekBar.setProgress(progressTime);
+        // The stored time includes the 500 ms offset, so the bar gets it back without the offset
+        // and the label shows the stored time.
+        timeSeekBar.setProgress(progressTime - 500);
+        timeLabel.setText(String.format("%.1f sec", progressTime / (float) 1000));
 
 
 

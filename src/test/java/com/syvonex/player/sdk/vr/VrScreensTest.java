@@ -9,10 +9,13 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
+import com.badlogic.gdx.graphics.Camera;
+import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.math.Quaternion;
 import com.badlogic.gdx.math.Vector3;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -43,12 +46,12 @@ import java.lang.reflect.Field;
 public class VrScreensTest {
     private static final long DURATION = 60_000;
     private static final long COUNTDOWN = SyvonexVrActivity.DEFAULT_PROGRESS + 100;
-    // Control centres (the camera stands at z 0.4 at the default zoom) and a point off every control.
+    // Control centres (the camera stands at z 0 at the default zoom) and a point off every control.
     private static final Vector3 PLAY = new Vector3(0, 0, 0.95f);
-    private static final Vector3 PLUS_30 = new Vector3(-0.164f, 0, 0.91f);
-    private static final Vector3 MINUS_30 = new Vector3(0.164f, 0, 0.91f);
-    private static final Vector3 ZOOM_1X = new Vector3(-0.19245f, -0.069f, 0.88f);
-    private static final Vector3 VOLUME_25 = new Vector3(0.19845f, -0.0345f, 0.88f);
+    private static final Vector3 PLUS_30 = new Vector3(-0.323f, 0, 0.87f);
+    private static final Vector3 MINUS_30 = new Vector3(0.323f, 0, 0.87f);
+    private static final Vector3 ZOOM_1X = new Vector3(-0.3882f, -0.132f, 0.81f);
+    private static final Vector3 VOLUME_25 = new Vector3(0.3942f, -0.066f, 0.81f);
     private static final Vector3 EXIT = new Vector3(-0.9475f, 0.2f, 0.1f);
     private static final Vector3 AWAY = new Vector3(0, 0.6f, 0.95f);
 
@@ -112,7 +115,7 @@ public class VrScreensTest {
      * is the scene's turned half round y (scl(-1, 1, -1)).
      */
     private void look(Vector3 point) {
-        Vector3 camera = new Vector3(0, 0, 0.4f);
+        Vector3 camera = new Vector3(0, 0, 0);
         Quaternion head = new Quaternion();
         for (int i = 0; i < 4; i++) {
             Vector3 eye = head.transform(new Vector3(-0.032f, 0, 0)).scl(-1, 1, -1).add(camera);
@@ -197,6 +200,23 @@ public class VrScreensTest {
     }
 
     @Test
+    public void firstLaunchStandsTheCameraAtTheSelected3xLevel() {
+        open(0);
+        SparseArray<?> controls = (SparseArray<?>) read(activity, "controls");
+        assertTrue(((Control) controls.get(SyvonexVrActivity.INDEX_ZOOM_3X)).isSelected());
+        assertEquals(0f, ((Camera) read(activity, "cam")).position.z, 0f);
+    }
+
+    @Test
+    public void progressBandRebuildsKeepNoOldMeshes() {
+        open(0);
+        PlaybackFixture.advance(1_000);
+        String meshes = Mesh.getManagedStatus();
+        PlaybackFixture.advance(1_000);
+        assertEquals(meshes, Mesh.getManagedStatus());
+    }
+
+    @Test
     public void volumeChoiceReachesThePlayer() {
         open(0);
         gaze(VOLUME_25, true);
@@ -231,6 +251,13 @@ public class VrScreensTest {
         tap();
         PlaybackFixture.advance(600);
         assertFalse(player().isPlaying());
+    }
+
+    @Test
+    public void reopenedSettingsPutTheTimeBarWhereItWasDragged() {
+        drag(Robolectric.buildActivity(SyvonexVrSettingsActivity.class).setup().get().timeSeekBar, -1);
+        SyvonexVrSettingsActivity settings = Robolectric.buildActivity(SyvonexVrSettingsActivity.class).setup().get();
+        assertEquals(0, settings.timeSeekBar.getProgress());
     }
 
     /** A user's drag that ends at x on the bar. */
