@@ -100,6 +100,7 @@ public class VideoEncoderCore implements Logable {
       try {
          videoEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
       } catch (Exception e) {
+         videoEncoder.release();
          throw new EncoderInitializationException(format);
       }
       // Get a Surface we can use for input.
@@ -148,7 +149,7 @@ public class VideoEncoderCore implements Logable {
          e.printStackTrace();
       }
 
-      if (audioEncoder != null && audioTrackIndex >= 0 && audioBytesWritten > 0) {
+      if (audioEncoder != null) {
          try {
             audioEncoder.flush();
             audioEncoder.stop();
@@ -243,10 +244,15 @@ public class VideoEncoderCore implements Logable {
                   tempBuffer.clear();
                }
 
-               // duplicate() shares the bytes with the renderer's buffer. Only position and limit
-               // are independent.
-               tempBuffer.data = buffer.data.duplicate();
-               tempBuffer.data.limit(buffer.data.limit());
+               // The bytes are copied: the renderer refills its buffer before the write runs. A pooled
+               // holder keeps its array when it is large enough.
+               if (tempBuffer.data == null || tempBuffer.data.capacity() < buffer.data.limit()) {
+                  tempBuffer.data = ByteBuffer.allocate(buffer.data.limit());
+               }
+               ByteBuffer source = buffer.data.duplicate();
+               source.position(0);
+               tempBuffer.data.put(source);
+               tempBuffer.data.flip();
                tempBuffer.timeUs = buffer.timeUs;
                try {
                   if (!holders.offer(tempBuffer, 500, TimeUnit.MILLISECONDS)) {
@@ -334,6 +340,11 @@ public class VideoEncoderCore implements Logable {
          if (formatHolder.format.maxInputSize > 0) {
             audioFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, formatHolder.format.maxInputSize);
          }
+         // An encoder from an earlier buffer that did not report its format is released first.
+         if (audioEncoder != null) {
+            audioEncoder.release();
+            audioEncoder = null;
+         }
          try {
             audioEncoder = MediaCodec.createEncoderByType(formatHolder.format.sampleMimeType);
          } catch (IOException e) {
@@ -341,6 +352,9 @@ public class VideoEncoderCore implements Logable {
             if (mediaCodecTrackRenderer != null) {
                mediaCodecTrackRenderer.setReadListener(null);
             }
+            // Give up on audio and start the muxer with video alone if the video track is already
+            // added.
+            startMuxer();
             return;
          } catch (IllegalArgumentException e) {
             Log.e(TAG, "Wrong argument for " + formatHolder.format.sampleMimeType);
@@ -361,13 +375,17 @@ public class VideoEncoderCore implements Logable {
          } catch (IllegalStateException | IllegalArgumentException e) {
             Log.e(TAG, "codec '" + formatHolder.format.sampleMimeType + "' failed configuration.");
             Log.e(TAG, "audioFormat:" + audioFormat);
+            audioEncoder.release();
+            audioEncoder = null;
 
             if (mediaCodecTrackRenderer != null) {
                mediaCodecTrackRenderer.setReadListener(null);
             }
             // The next drainEncoder() installs a fresh listener, so setup is retried on the next
-            // audio buffer.
+            // audio buffer. Until then the muxer starts with video alone if the video track is
+            // already added.
             listener = null;
+            startMuxer();
             return;
          }
          if (!withAudio) {
@@ -376,7 +394,7 @@ public class VideoEncoderCore implements Logable {
          Log.d(TAG, "audioFormat:" + audioFormat);
          Log.d(TAG, "Codec:" + audioEncoder.getName());
          // There is only one 10 ms wait. If the format is not reported in it, audioOutFormat stays
-         // null and setup repeats on the next buffer.
+         // null and setup repeats on the next buffer with a new encoder.
          if (audioEncoder.dequeueOutputBuffer(audioBufferInfo, TIMEOUT_USEC) == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             audioOutFormat = audioEncoder.getOutputFormat();
             // If video is not added yet, writeVideoTrackToMuxer() adds this audio track once the
@@ -477,6 +495,8 @@ public class VideoEncoderCore implements Logable {
                      throw new RuntimeException("muxer hasn't started");
                   } else {
                      bufferInfo.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
+                     // The frame is dropped and its buffer goes back to the encoder.
+                     videoEncoder.releaseOutputBuffer(encoderStatus, false);
                      return; // out whole method
                   }
                }
@@ -517,8 +537,8 @@ public class VideoEncoderCore implements Logable {
                } else {
                   Logger.d(TAG, "writeVideo -> Muxer hasn't been started yet. Skip writing");
                }
-               videoEncoder.releaseOutputBuffer(encoderStatus, false);
             }
+            videoEncoder.releaseOutputBuffer(encoderStatus, false);
          }
          // bufferInfo keeps the flags of the last dequeued buffer, which is what this check reads.
          if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {

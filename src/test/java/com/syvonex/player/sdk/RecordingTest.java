@@ -6,10 +6,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCodec;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.net.Uri;
+import android.os.Handler;
+import android.view.Surface;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.FormatHolder;
 import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -17,19 +25,24 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 /**
  * Job 11: recording a playing processor into a file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
+    private static final byte[] FRAME = "an encoded frame".getBytes(StandardCharsets.UTF_8);
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private final PlaybackFixture fixture = new PlaybackFixture();
@@ -47,6 +60,10 @@ public class RecordingTest {
 
     @After
     public void tearDown() {
+        // A renderer that records runs on until the recording is stopped.
+        if (fixture.processor != null && fixture.processor.isRecording()) {
+            fixture.processor.stopRecording();
+        }
         fixture.stop();
     }
 
@@ -87,5 +104,106 @@ public class RecordingTest {
         waitUntil(() -> fixture.events.contains("ready"));
         fixture.stop();
         assertFalse(processor.isRecording());
+    }
+
+    @Test
+    public void encoderConfigBuffersGoBackToTheEncoder() throws Exception {
+        File out = folder.newFile("config.mp4");
+        MediaCodec encoder = ReflectionHelpers.getField(record("/media/config.mp4", null, out), "videoEncoder");
+        // More config buffers than the encoder has, then a frame.
+        int[] fed = {0};
+        encodeUntil(encoder, MediaCodec.BUFFER_FLAG_CODEC_CONFIG, fed, () -> fed[0] > 12);
+        encodeUntil(encoder, 0, fed, () -> out.length() == FRAME.length);
+        assertTrue(failures.isEmpty());
+    }
+
+    @Test
+    public void framesBeforeTheAudioTrackGoBackToTheEncoder() throws Exception {
+        File out = folder.newFile("early.mp4");
+        MediaCodec encoder = ReflectionHelpers.getField(record("/media/early.mp4", new byte[]{1, 2}, out), "videoEncoder");
+        // More frames than the encoder has buffers, all before any audio: none is written.
+        int[] fed = {0};
+        encodeUntil(encoder, 0, fed, () -> fed[0] > 12);
+        assertEquals(0, out.length());
+    }
+
+    @Test
+    public void audioThatFailsToConfigureLeavesTheVideoRecording() throws Exception {
+        // An audio encoder that rejects the stream's format.
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(64, 64,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        throw new IllegalArgumentException("no such audio encoder setup");
+                    }
+                }));
+        File out = folder.newFile("video.mp4");
+        MediaCodec encoder = ReflectionHelpers.getField(record("/media/video.mp4", new byte[]{1, 2}, out), "videoEncoder");
+        fixture.processor.jumpToTimestamp(0);
+        encodeUntil(encoder, 0, new int[1], () -> out.length() > 0);
+        assertTrue(failures.isEmpty());
+    }
+
+    @Test
+    public void audioBuffersTheRendererRefillsAreWrittenAsTheyWereRead() throws Exception {
+        File out = folder.newFile("refill.mp4");
+        VideoEncoderCore core = record("/media/refill.mp4", new byte[]{1, 2}, out);
+        Renderer audioRenderer = ((VideoPlayer) ReflectionHelpers.getField(fixture.processor, "videoPlayer")).getRenderers()[1];
+        MediaCodecRenderer.ReadListener readListener = ReflectionHelpers.getField(audioRenderer, "readListener");
+        FormatHolder formatHolder = ReflectionHelpers.getField(audioRenderer, "formatHolder");
+        // As ExoPlayer's renderer does, two samples are read into its one buffer, here while the
+        // encoder's thread is held.
+        CountDownLatch read = new CountDownLatch(1);
+        ((Handler) ReflectionHelpers.getField(core, "handler")).post(() -> {
+            try {
+                read.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        DecoderInputBuffer buffer = new DecoderInputBuffer(DecoderInputBuffer.BUFFER_REPLACEMENT_MODE_NORMAL);
+        buffer.data = ByteBuffer.wrap("first".getBytes(StandardCharsets.UTF_8));
+        readListener.onRead(buffer, formatHolder);
+        buffer.data.clear();
+        buffer.data.put("later".getBytes(StandardCharsets.UTF_8)).flip();
+        readListener.onRead(buffer, formatHolder);
+        read.countDown();
+        waitUntil(() -> out.length() >= 10);
+        assertEquals("firstlater", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Plays the stream in PANORAMIC mode and records it into out; returns the encoder core once it
+     * drains frames. Audio reaches it only after a seek.
+     */
+    private VideoEncoderCore record(String path, byte[] audio, File out) {
+        Uri uri = PlaybackFixture.media(path, PlaybackFixture.video(1280, 720, 60000), audio);
+        fixture.start(fixture.builder(PlayMode.PANORAMIC, uri));
+        // The stream's one audio sample is read before the recording starts.
+        PlaybackFixture.advance(100);
+        fixture.processor.startRecording(out, listener);
+        VideoEncoderCore core = ReflectionHelpers.getField(fixture.renderer(), "encoderCore");
+        waitUntil(() -> ReflectionHelpers.getField(core, "handler") != null);
+        return core;
+    }
+
+    /**
+     * Puts a frame into the video encoder whenever it has a free input buffer, as the renderer's
+     * draws into its input surface do on a device, until the condition holds.
+     */
+    private static void encodeUntil(MediaCodec encoder, int flags, int[] fed, BooleanSupplier condition) {
+        waitUntil(() -> {
+            int index = encoder.dequeueInputBuffer(0);
+            if (index >= 0) {
+                encoder.getInputBuffer(index).put(FRAME);
+                encoder.queueInputBuffer(index, 0, FRAME.length, 0, flags);
+                fed[0]++;
+            }
+            return condition.getAsBoolean();
+        });
     }
 }
