@@ -91,7 +91,8 @@ class ImageOverlay  {
         Log.d(TAG, "ImageOverlay. x:" + left + ", y: " + top
         + ", width:" + width + ", height " + height);
 
-        this.topLeftNormalized  = new PointF(left, top);
+        // changeBuffer takes y as the bottom edge, so the top is lowered by the height.
+        this.topLeftNormalized  = new PointF(left, top - heightAspect);
 
         changeBuffer();
     }
@@ -112,8 +113,8 @@ class ImageOverlay  {
             }
         }else{
             // Used only when the height covers the whole screen or more; heightAspect 3 gives dif
-            // 1 and y -2.
-            float dif = (heightAspect-1)/2;
+            // 0.5 and y -1.5, centring the quad.
+            float dif = (heightAspect-2)/2;
             topLeftNormalized.y = -1 - dif;
         }
 

@@ -51,6 +51,7 @@ abstract class TextureSurfaceRenderer implements Runnable, SurfaceTexture.OnFram
     private OnDeinitializationFinishedListener onDeinitializationFinishedListener;
     private OnInitializationFinishedListener onInitializationFinishedListener;
     private long lastFpsOutput = 0;
+    private volatile Thread thread;
     /**
      * stopRecording sets this from any thread. The render loop then finalizes the recording on its
      * own thread and clears the flag.
@@ -169,7 +170,7 @@ abstract class TextureSurfaceRenderer implements Runnable, SurfaceTexture.OnFram
             Log.d(TAG, "OpenGL init OK.");
 
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             isInitiated = false;
             if (onInitializationFinishedListener != null) {
                 // Reads the last EGL error on this thread so the init listener can be given the
@@ -286,12 +287,12 @@ abstract class TextureSurfaceRenderer implements Runnable, SurfaceTexture.OnFram
     }
 
     public void start() {
-        // A call made while the running flag is set is ignored and starts no second thread.
-        if (running.get()) {
+        // A call made while the running flag is set, or while the previous render thread is still
+        // finishing (e.g. finalizing a recording after stop), is ignored and starts no second thread.
+        if ((thread != null && thread.isAlive()) || !running.compareAndSet(false, true)) {
             return;
         }
-        running.set(true);
-        Thread thread = new Thread(this);
+        thread = new Thread(this);
         thread.start();
         Log.d(TAG, "new Thread is Started:" + thread.getId());
     }

@@ -88,8 +88,7 @@ class VideoTextureRenderer extends TextureSurfaceRenderer implements
 				}else if (movement.move==8){
 					CameraMovement move = (CameraMovement) movement;
 					frameCamera.endMovementAt(panoCamera.getNativeObj(),move.x, move.y);
-				}
-				if (movement.move==5){
+				}else if (movement.move==5){
 					CameraMovement move = (CameraMovement) movement;
 					frameCamera.updateRotation(move.rotationMatrix, false,panoCamera.getNativeObj());
 				}else if (movement.move==6){
@@ -246,7 +245,7 @@ class VideoTextureRenderer extends TextureSurfaceRenderer implements
 
 	@Override
 	protected void deinitGLComponents() {
-		GLES20.glDeleteTextures(1, textures, 0);
+		GLES20.glDeleteTextures(textures.length, textures, 0);
 		GLES20.glDeleteProgram(shaderProgram);
 		videoTexture.release();
 		videoTexture.setOnFrameAvailableListener(null);

@@ -214,8 +214,8 @@ public class ViewPortTextureRenderer extends TextureSurfaceRenderer implements M
         Logger.d(TAG, "starting to record. FrameRate:"+frameRate);
         if (windowSurface != null) {
             resolutions.clear();
-            findClosestMultipleTo(windowSurface.getWidth(), BLOCK_SIZE);
-            findClosestMultipleTo(windowSurface.getHeight(), BLOCK_SIZE);
+            resolutions.add(new Point(findClosestMultipleTo(windowSurface.getWidth(), BLOCK_SIZE),
+                    findClosestMultipleTo(windowSurface.getHeight(), BLOCK_SIZE)));
             resolutions.add(new Point(1280,720));
             innerListener = new VideoEncoderCore.RecordingListener() {
                 @Override
@@ -281,7 +281,7 @@ public class ViewPortTextureRenderer extends TextureSurfaceRenderer implements M
         // still presents the resized viewport.
         if (adjustViewport) {
             adjustViewport();
-            if(!frameAvailable || !shouldChangeBuffer.get()){
+            if(!frameAvailable && !shouldChangeBuffer.get()){
                 windowSurface.swapBuffers();
             }
         }
@@ -375,6 +375,8 @@ public class ViewPortTextureRenderer extends TextureSurfaceRenderer implements M
         // The overlay's hash code is the key later passed to hideLogo.
         int key = logoOverlay.hashCode();
         imageOverlays.put(key, logoOverlay);
+        // Forces draw() to repaint without waiting for a decoder frame, so the overlay appears.
+        shouldChangeBuffer.set(true);
         Log.d(TAG, "displayLogo: Add overlay at position:"+pos+" with size:"+size+" and id:"+key);
         return key;
     }

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.FloatBuffer;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -202,5 +203,31 @@ public class NavigationTest {
             fail("a corner outside the window is refused");
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    /**
+     * The logo's quad as drawn: its top and bottom edges in device coordinates (-1 to 1, up).
+     */
+    private float[] logoEdges(PointF topLeft, PointF size) {
+        int id = processor.displayLogo(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888), topLeft, size);
+        Map<Integer, ImageOverlay> overlays = ReflectionHelpers.getField(renderer, "imageOverlays");
+        FloatBuffer quad = overlays.get(id).logoVertexBuffer;
+        return new float[]{quad.get(1), quad.get(4)};
+    }
+
+    @Test
+    public void logoHangsDownFromItsTopLeftCorner() {
+        start(false);
+        float[] edges = logoEdges(new PointF(0.5f, 0.5f), new PointF(0.2f, 0.1f));
+        assertEquals(0f, edges[0], 1e-6);
+        assertEquals(-0.2f, edges[1], 1e-6);
+    }
+
+    @Test
+    public void fullHeightLogoFillsTheScreenHeight() {
+        start(false);
+        float[] edges = logoEdges(new PointF(0, 0), new PointF(0.2f, 1));
+        assertEquals(1f, edges[0], 1e-6);
+        assertEquals(-1f, edges[1], 1e-6);
     }
 }

@@ -4,12 +4,17 @@ import static com.syvonex.player.sdk.PlaybackFixture.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.opengl.EGL14;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLSurface;
 import android.os.Handler;
 import android.view.Surface;
 
@@ -25,6 +30,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -174,6 +183,43 @@ public class RecordingTest {
         read.countDown();
         waitUntil(() -> out.length() >= 10);
         assertEquals("firstlater", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * EGL as a device reports it: every window surface is 1085 x 610 pixels.
+     */
+    @Implements(EGL14.class)
+    public static class SizedSurfaces extends ShadowEGL14 {
+        @Implementation
+        protected static boolean eglQuerySurface(EGLDisplay display, EGLSurface surface, int attribute, int[] value, int offset) {
+            value[offset] = attribute == EGL14.EGL_WIDTH ? 1085 : 610;
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = SizedSurfaces.class)
+    public void recordsAtTheSurfaceSizeRoundedToBlocks() throws Exception {
+        Uri uri = PlaybackFixture.media("/media/sized.mp4", PlaybackFixture.video(1280, 720, 60000), null);
+        SyvonexProcessor processor = fixture.start(fixture.builder(PlayMode.PANORAMIC, uri));
+        processor.startRecording(folder.newFile("sized.mp4"), listener);
+        assertEquals(new Rect(0, 0, 1072, 608), ReflectionHelpers.getField(fixture.renderer(), "videoRect"));
+        processor.stopRecording();
+    }
+
+    @Test
+    public void startWhileARecordingIsFinalizedStartsNoSecondRenderThread() throws Exception {
+        Uri uri = PlaybackFixture.media("/media/restart.mp4", PlaybackFixture.video(1280, 720, 60000), null);
+        SyvonexProcessor processor = fixture.start(fixture.builder(PlayMode.PANORAMIC, uri));
+        processor.startRecording(folder.newFile("restart.mp4"), listener);
+        TextureSurfaceRenderer renderer = fixture.renderer();
+        Object eglCore = renderer.eglCore;
+        // The stopped renderer keeps its thread until the recording is finalized.
+        processor.stop();
+        renderer.start();
+        processor.stopRecording();
+        waitUntil(() -> !renderer.isInitiated());
+        assertSame(eglCore, renderer.eglCore);
     }
 
     /**
