@@ -40,9 +40,9 @@ public class a implements Serializable {
 
 	@Override
 	public int hashCode() {
-		// Hashes code and url, leaving html out like equals.
+		// Hashes code, and url only when code is null, leaving html out like equals.
 		int result = a != null ? a.hashCode() : 0;
-		result = 31 * result + (b != null ? b.hashCode() : 0);
+		result = 31 * result + (a == null && b != null ? b.hashCode() : 0);
 		return result;
 	}
 

@@ -76,14 +76,13 @@ public class SyvonexPlayer extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        // The TextureView is looked up only once inflation has finished. getSurfaceTexture,
-        // getTextureView and setSurfaceTextureListener all read this field, so they depend on this
-        // step having run.
+        // The TextureView is looked up once inflation has finished; initializeViews runs this too,
+        // as a view made in code is never inflated. getSurfaceTexture, getTextureView and
+        // setSurfaceTextureListener all read this field, so they depend on this step having run.
         this.textureView = findViewById(R.id.textureView);
 
         // Each callback reads the listener field when it fires. Replacing the listener redirects
-        // later callbacks without registering again, but the field must be non-null whenever the
-        // TextureView can call back.
+        // later callbacks without registering again; clearing it unregisters this adapter.
         textureViewListener = new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
@@ -121,8 +120,8 @@ public class SyvonexPlayer extends FrameLayout {
     public void setSurfaceTextureListener(SurfaceTextureListener listener) {
         this.listener = listener;
         // The adapter is registered with the TextureView only here, so no surface callbacks are
-        // forwarded before the first call.
-        this.textureView.setSurfaceTextureListener(textureViewListener);
+        // forwarded before the first call, nor after a null listener.
+        this.textureView.setSurfaceTextureListener(listener == null ? null : textureViewListener);
     }
 
     public TextureView getTextureView() {
@@ -135,5 +134,6 @@ public class SyvonexPlayer extends FrameLayout {
         // Inflating with this view as the root attaches the layout's views as direct children of
         // this FrameLayout.
         inflater.inflate(R.layout.syvonex_player, this);
+        onFinishInflate();
     }
 }

@@ -1417,17 +1417,15 @@ public final class SyvonexProcessor {
                     throw new IllegalArgumentException("View is not set or is null");
                 }
             }
-            // Falls back to the player's size. When view was given and player is null, a width or
-            // height of 0 or less causes a NullPointerException here rather than the
-            // IllegalArgumentException.
+            // Falls back to the player's size, if a player was given.
             if (width <= 0) {
-                width = player.getWidth();
+                width = player == null ? width : player.getWidth();
                 if (width <= 0) {
                     throw new IllegalArgumentException("Width cannot be less or equal to 0");
                 }
             }
             if (height <= 0) {
-                height = player.getHeight();
+                height = player == null ? height : player.getHeight();
                 if (height <= 0) {
                     throw new IllegalArgumentException("Height cannot be less or equal to 0");
                 }

@@ -48,7 +48,7 @@ public class TimeTracker {
             }
             Long value = times.get(currentMode);
             // Each tick adds a full interval. stop() adds the partial interval that has passed
-            // since the last tick.
+            // since the start or the last tick.
             times.put(currentMode, value + interval);
             lastTriggeredTimes.put(currentMode, System.currentTimeMillis());
             if (timeChangedListener != null) timeChangedListener.onTimeChanged(currentMode, getTimeForType(currentMode));
@@ -85,6 +85,7 @@ public class TimeTracker {
         for (PlayMode playMode : PlayMode.values()) {
             lastTriggeredTimes.put(playMode, 0L);
         }
+        lastTriggeredTimes.put(mode, startTime);
         currentMode = mode;
         handler.postDelayed(runnable, interval);
     }
@@ -94,8 +95,8 @@ public class TimeTracker {
             long lastTime = (long) lastTriggeredTimes.get(currentMode);
             long currentTime = System.currentTimeMillis();
             Log.d(TAG, "stop: lastTime:" + lastTime + ". currentTime:" + currentTime);
-            // A value of 0 means no tick has happened since start, so nothing is added. With a 10
-            // s interval, stopping 3 s after the first tick gives 13 s.
+            // lastTime is the start or the last tick; 0 means that time was already added. With a
+            // 10 s interval, stopping 3 s after the first tick gives 13 s, and 9 s after start 9 s.
             if (lastTime > 0) {
                 long delta = currentTime - lastTime;
                 // Cleared so that a second stop without a new tick adds nothing.

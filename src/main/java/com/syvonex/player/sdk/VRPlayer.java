@@ -118,8 +118,13 @@ public class VRPlayer implements MediaPlayer.OnCompletionListener, SurfaceTextur
 
    public void release() {
       exoPlayer.release();
+      // Releases the Surface that updateTexture() handed to the player.
+      exoPlayer.setSurface(null);
       if (surfaceTexture != null) {
          surfaceTexture.release();
+      }
+      if (mGLTexture != null) {
+         mGLTexture.dispose();
       }
    }
 

@@ -184,7 +184,11 @@ final class VideoPlayer {
         // returns TYPE_INVALID rather than a track index.
         MappingTrackSelector.SelectionOverride selectionOverride = trackSelector.getSelectionOverride(rendererIndex, tracks);
         if (selectionOverride != null && selectionOverride.tracks.length != 0) {
+            // Counted through the groups before it, as getTrackData flattens them.
             trackIndex = selectionOverride.tracks[0];
+            for (int i = 0; i < selectionOverride.groupIndex; i++) {
+                trackIndex += tracks.get(i).length;
+            }
         }
         return trackIndex;
     }
@@ -208,9 +212,12 @@ final class VideoPlayer {
             trackSelector.clearSelectionOverrides(rendererIndex);
         } else {
             TrackGroupArray tracks = getVideoRendererInfo();
-            // groupIndex is only assigned inside getFormatList, so getTrackData must run before
-            // this call; otherwise the override is built with UNDEFINED_INDEX (-1) as its group.
-            MappingTrackSelector.SelectionOverride selectionOverride = new MappingTrackSelector.SelectionOverride(FIXED_FACTORY, groupIndex, index);
+            // index counts through the groups as getTrackData flattens them; find its group.
+            int group = 0;
+            while (index >= tracks.get(group).length) {
+                index -= tracks.get(group++).length;
+            }
+            MappingTrackSelector.SelectionOverride selectionOverride = new MappingTrackSelector.SelectionOverride(FIXED_FACTORY, group, index);
             trackSelector.setSelectionOverride(rendererIndex, tracks, selectionOverride);
         }
     }
@@ -366,8 +373,14 @@ final class VideoPlayer {
         this.onVideoSizeChangedListener = listener;
     }
 
+    /**
+     * The player owns the surface it is given: the one it replaces is released.
+     */
     public void setSurface(Surface surface) {
         Log.d(TAG, "setSurface: " + surface);
+        if (this.surface != null && this.surface != surface) {
+            this.surface.release();
+        }
         this.surface = surface;
     }
 
@@ -453,7 +466,7 @@ final class VideoPlayer {
         }
         for (int i = 0; i < trackGroups.length; i++) {
             TrackGroup trackGroup = trackGroups.get(i);
-            // the last visited group is used later for selection overrides
+            // the last visited group; setSelectedTrack finds the group of the index it is given
             groupIndex = i;
             Log.d(TAG, "getTrackData: Group:" + trackGroup);
             for (int j = 0; j < trackGroup.length; j++) {

@@ -12,6 +12,7 @@ import android.media.MediaFormat;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.view.TextureView;
+import android.view.ViewGroup;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.metadata.Metadata;
@@ -46,15 +47,20 @@ public class PlaybackTest {
         fixture.stop();
     }
 
-    @Test
-    public void viewForwardsTheTextureViewCallbacks() {
-        List<String> calls = new ArrayList<>();
-        fixture.player.setSurfaceTextureListener((SyvonexPlayer.SurfaceTextureListener) Proxy.newProxyInstance(
+    /** A listener that adds each call, with its arguments after the surface, to calls. */
+    private SyvonexPlayer.SurfaceTextureListener recorder(List<String> calls) {
+        return (SyvonexPlayer.SurfaceTextureListener) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{SyvonexPlayer.SurfaceTextureListener.class},
                 (proxy, method, args) -> {
                     calls.add(method.getName() + Arrays.asList(args).subList(1, args.length));
                     return method.getReturnType() == boolean.class ? true : null;
-                }));
+                });
+    }
+
+    @Test
+    public void viewForwardsTheTextureViewCallbacks() {
+        List<String> calls = new ArrayList<>();
+        fixture.player.setSurfaceTextureListener(recorder(calls));
         TextureView textureView = fixture.player.getTextureView();
         assertEquals(R.id.textureView, textureView.getId());
         SurfaceTexture texture = new SurfaceTexture(0);
@@ -65,6 +71,33 @@ public class PlaybackTest {
         assertTrue(inner.onSurfaceTextureDestroyed(texture));
         assertEquals(Arrays.asList("onSurfaceTextureAvailable[640, 360]", "onSurfaceTextureSizeChanged[320, 180]",
                 "onSurfaceTextureUpdated[]", "onSurfaceTextureDestroyed[]"), calls);
+    }
+
+    @Test
+    public void viewMadeInCodeForwardsTheTextureViewCallbacks() {
+        List<String> calls = new ArrayList<>();
+        SyvonexPlayer player = new SyvonexPlayer(fixture.activity);
+        fixture.activity.addContentView(player, new ViewGroup.LayoutParams(640, 360));
+        player.setSurfaceTextureListener(recorder(calls));
+        player.getTextureView().setSurfaceTexture(new SurfaceTexture(0));
+        // Detaching the view destroys the TextureView's surface, which calls its listener.
+        ((ViewGroup) player.getParent()).removeView(player);
+        assertEquals(Arrays.asList("onSurfaceTextureDestroyed[]"), calls);
+    }
+
+    @Test
+    public void clearedListenerLeavesTheSurfaceToTheTextureView() {
+        fixture.player.setSurfaceTextureListener(recorder(new ArrayList<>()));
+        fixture.player.setSurfaceTextureListener(null);
+        List<String> released = new ArrayList<>();
+        fixture.player.getTextureView().setSurfaceTexture(new SurfaceTexture(0) {
+            @Override
+            public void release() {
+                released.add("released");
+            }
+        });
+        ((ViewGroup) fixture.player.getParent()).removeView(fixture.player);
+        assertEquals(Arrays.asList("released"), released);
     }
 
     private static void assertRejected(SyvonexProcessor.Builder builder, String message) {

@@ -27,7 +27,7 @@ public class TimeTrackerTest {
     }
 
     @Test
-    public void stopBeforeTheFirstTickAddsNothingAndResetClears() {
+    public void stopBeforeTheFirstTickCountsNoWholeSecondAndResetClears() {
         TimeTracker tracker = new TimeTracker(1);
         tracker.start(PlayMode.HD);
         PlaybackFixture.advance(900);

@@ -34,8 +34,8 @@ public class MergeVideoAsyncTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected String doInBackground(String... videoPaths) {
-        // Empty input calls onError on the background thread and returns null. onPostExecute then
-        // still calls onFinished(null) unless the task was cancelled.
+        // Empty input calls onError on the background thread and returns null, so onPostExecute
+        // calls no onFinished.
         if (videoPaths == null || videoPaths.length < 1) {
             if(videoMergeListener != null)
                 videoMergeListener.onError(new IllegalArgumentException("Please provide at least 1 file paths. "));
@@ -47,8 +47,12 @@ public class MergeVideoAsyncTask extends AsyncTask<String, Integer, String> {
             changer.setListener(new VideoMerger.ChangeListener() {
                 @Override
                 public void onProgressUpdate(int percentage) {
-                    // Forwards the value to onProgressUpdate on the main thread.
+                    // Forwards the value to onProgressUpdate on the main thread. onCancelled runs
+                    // only once doInBackground has returned, so a cancel stops the merger here.
                     publishProgress(percentage);
+                    if (isCancelled()) {
+                        changer.stop();
+                    }
                 }
 
                 @Override
@@ -65,9 +69,8 @@ public class MergeVideoAsyncTask extends AsyncTask<String, Integer, String> {
             if (videoMergeListener != null && !isCancelled()) {
                 videoMergeListener.onError(e);
             }
+            return null;
         }
-        // Also reached after a caught error, so onFinished gets the destination path after
-        // onError.
         return destinationPath;
     }
 
@@ -89,7 +92,7 @@ public class MergeVideoAsyncTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        if (videoMergeListener != null && !isCancelled()) {
+        if (videoMergeListener != null && !isCancelled() && result != null) {
             videoMergeListener.onFinished(result);
         }
     }

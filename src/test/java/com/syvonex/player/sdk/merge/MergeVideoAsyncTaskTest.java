@@ -121,14 +121,18 @@ public class MergeVideoAsyncTaskTest {
     }
 
     @Test
-    public void cancelReportsOnCanceledInsteadOfFinished() throws Exception {
+    public void cancelStopsTheMergeAndReportsOnCanceledInsteadOfFinished() throws Exception {
         cancelOnStart = true;
-        task = new MergeVideoAsyncTask(listener, new File(folder.getRoot(), "d.mp4").getPath());
+        String destination = new File(folder.getRoot(), "d.mp4").getPath();
+        task = new MergeVideoAsyncTask(listener, destination);
         // Runs doInBackground on this thread, so the cancel is made before the result is posted.
-        task.executeOnExecutor(Runnable::run, video("d.mp4", "video/avc", "[d-video]"));
+        task.executeOnExecutor(Runnable::run, video("d.mp4", "video/avc", "[d-video]"),
+                video("g.mp4", "video/avc", "[g-video]"));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList("started", "canceled"), events);
+        // The merge stops after the input it was copying.
+        assertEquals("[d-video]", read(destination));
     }
 
     @Test
