@@ -243,8 +243,8 @@ public class AspectRatioTextureRenderer extends TextureSurfaceRenderer implement
         if (adjustViewport) {
             adjustViewport(0, 0, surfaceWidth, surfaceHeight);
             // The viewport is reset to the whole surface. The buffers are swapped at once unless a
-            // new frame and a buffer rebuild are both pending.
-            if (!frameAvailable || !shouldChangeBuffer.get()) {
+            // new frame or a buffer rebuild is pending, as a draw then follows.
+            if (!frameAvailable && !shouldChangeBuffer.get()) {
                 windowSurface.swapBuffers();
             }
         }
@@ -511,12 +511,14 @@ public class AspectRatioTextureRenderer extends TextureSurfaceRenderer implement
         // The overlay's hash code is the id that hideLogo expects.
         int code = overlay.hashCode();
         imageOverlays.put(code, overlay);
+        // Forces the next draw to render without waiting for a decoder frame, so the overlay appears.
+        shouldChangeBuffer.set(true);
         Log.d(TAG, "displayLogo: Add overlay at position:" + position + " with size:" + size + " and id:" + code);
         return code;
     }
 
     @Override
-    public int getRecordingDuration() {
+    public long getRecordingDuration() {
         if (encoderCore != null) {
             return encoderCore.getRecordingDuration();
         }

@@ -689,7 +689,7 @@ public final class SyvonexProcessor {
      * @return recording time in millis
      */
     public int getRecordedTime() {
-        int recordedTimeUs;
+        long recordedTimeUs;
         if (videoTextureRenderer != null) {
             recordedTimeUs = videoTextureRenderer.getRecordingDuration();
             // The renderer reports microseconds; 2,500,000 us gives 2500 ms.

@@ -357,7 +357,7 @@ abstract class TextureSurfaceRenderer implements Runnable, SurfaceTexture.OnFram
 
     abstract protected void record(long pts);
 
-    public abstract int getRecordingDuration();
+    public abstract long getRecordingDuration();
 
 
     public abstract int displayLogo(Bitmap logo, PointF size, PointF edgeOffset);

@@ -54,7 +54,7 @@ public class VideoEncoderCore implements Logable {
     */
    private final BlockingQueue<DecoderInputBuffer> freeInputBuffers = new LinkedBlockingQueue<>(10);
    public final long defaultDelta;
-   private int recordingDuration = 0;
+   private long recordingDuration = 0;
    private long videoBytesWritten = 0;
    private MediaCodecRenderer.ReadListener listener = null;
    private MediaMuxer muxer;
@@ -313,7 +313,7 @@ public class VideoEncoderCore implements Logable {
       }
    }
 
-   public int getRecordingDuration() {
+   public long getRecordingDuration() {
       return recordingDuration;
    }
 

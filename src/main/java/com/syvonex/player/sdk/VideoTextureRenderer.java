@@ -264,7 +264,7 @@ class VideoTextureRenderer extends TextureSurfaceRenderer implements
 	}
 
 	@Override
-	public int getRecordingDuration() {
+	public long getRecordingDuration() {
 		return 0;
 	}
 

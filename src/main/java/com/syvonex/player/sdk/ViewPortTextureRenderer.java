@@ -387,7 +387,7 @@ public class ViewPortTextureRenderer extends TextureSurfaceRenderer implements M
     }
 
     @Override
-    public int getRecordingDuration() {
+    public long getRecordingDuration() {
         // Returns 0 when no encoder has been created.
         if (encoderCore != null) {
             return encoderCore.getRecordingDuration();
