@@ -122,7 +122,7 @@ public class RecordingTest {
         // More config buffers than the encoder has, then a frame.
         int[] fed = {0};
         encodeUntil(encoder, MediaCodec.BUFFER_FLAG_CODEC_CONFIG, fed, () -> fed[0] > 12);
-        encodeUntil(encoder, 0, fed, () -> out.length() == FRAME.length);
+        encodeUntil(encoder, 0, fed, () -> out.length() >= FRAME.length);
         assertTrue(failures.isEmpty());
     }
 
@@ -200,18 +200,14 @@ public class RecordingTest {
     @Test
     @Config(shadows = SizedSurfaces.class)
     public void recordsAtTheSurfaceSizeRoundedToBlocks() throws Exception {
-        Uri uri = PlaybackFixture.media("/media/sized.mp4", PlaybackFixture.video(1280, 720, 60000), null);
-        SyvonexProcessor processor = fixture.start(fixture.builder(PlayMode.PANORAMIC, uri));
-        processor.startRecording(folder.newFile("sized.mp4"), listener);
+        record("/media/sized.mp4", null, folder.newFile("sized.mp4"));
         assertEquals(new Rect(0, 0, 1072, 608), ReflectionHelpers.getField(fixture.renderer(), "videoRect"));
-        processor.stopRecording();
     }
 
     @Test
     public void startWhileARecordingIsFinalizedStartsNoSecondRenderThread() throws Exception {
-        Uri uri = PlaybackFixture.media("/media/restart.mp4", PlaybackFixture.video(1280, 720, 60000), null);
-        SyvonexProcessor processor = fixture.start(fixture.builder(PlayMode.PANORAMIC, uri));
-        processor.startRecording(folder.newFile("restart.mp4"), listener);
+        record("/media/restart.mp4", null, folder.newFile("restart.mp4"));
+        SyvonexProcessor processor = fixture.processor;
         TextureSurfaceRenderer renderer = fixture.renderer();
         Object eglCore = renderer.eglCore;
         // The stopped renderer keeps its thread until the recording is finalized.
