@@ -5,20 +5,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class b {
-	private final String a;
-	private final String b;
+	private final String code;
+	private final String url;
 
 	/** Throws JSONException when the element has no "code" or no "url". */
 	public b(JSONObject inApp) throws JSONException {
-		this.a = inApp.getString("code");
-		this.b = inApp.getString("url");
+		this.code = inApp.getString("code");
+		this.url = inApp.getString("url");
 	}
 
 	public String getCode() {
-		return a;
+		return code;
 	}
 
 	public String getUrl() {
-		return b;
+		return url;
 	}
 }

@@ -10,16 +10,16 @@ import org.json.JSONObject;
  * Request that sends the badge count to the server under the "setBadge" method.
  */
 class b extends PushRequest<Void> implements LoggableRequest {
-	private int a;
+	private int badgeCount;
 
 	b(int badgeCount) {
-		this.a = badgeCount;
+		this.badgeCount = badgeCount;
 	}
 
 	@Override
 	protected void buildParams(JSONObject params) throws JSONException {
 		// The count goes out as given; this class does no range check.
-		params.put("badge", a);
+		params.put("badge", badgeCount);
 	}
 
 	@Override

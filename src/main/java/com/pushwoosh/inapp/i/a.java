@@ -31,11 +31,11 @@ public class a implements Serializable {
 		if (this == o) return true;
 		if (o == null || getClass() != o.getClass()) return false;
 
-		a upData = (a) o;
+		a other = (a) o;
 
 		// Compares code, and url only when both codes are null; html never takes part.
-		return a != null ? a.equals(upData.a) : upData.a != null ? false : b == null ? upData.b
-				== null : b.equals(upData.b);
+		return a != null ? a.equals(other.a) : other.a != null ? false : b == null ? other.b
+				== null : b.equals(other.b);
 	}
 
 	@Override

@@ -37,11 +37,11 @@ class a extends PushRequest<List<b>> implements LoggableRequest {
 		// it.
 		List<b> result = Collections.emptyList();
 		if (response.has("inApps")) {
-			JSONArray upIns = response.getJSONArray("inApps");
-			result = new ArrayList<>(upIns.length());
-			for (int i = 0; i < upIns.length(); i++) {
+			JSONArray inApps = response.getJSONArray("inApps");
+			result = new ArrayList<>(inApps.length());
+			for (int i = 0; i < inApps.length(); i++) {
 				// Any malformed element raises JSONException and no partial list is returned.
-				result.add(new b(upIns.getJSONObject(i)));
+				result.add(new b(inApps.getJSONObject(i)));
 			}
 		}
 		return result;

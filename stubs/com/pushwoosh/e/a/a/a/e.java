@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public class e {
-	private final SharedPreferences a;
+	private final SharedPreferences preferences;
 
 	public e(Context context, String name) {
-		this.a = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+		this.preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	public f edit() {
-		return new f(a.edit());
+		return new f(preferences.edit());
 	}
 }

@@ -6,43 +6,43 @@ import android.content.SharedPreferences;
 import java.util.Set;
 
 public class f {
-	private final SharedPreferences.Editor a;
+	private final SharedPreferences.Editor editor;
 
 	public f(SharedPreferences.Editor editor) {
-		this.a = editor;
+		this.editor = editor;
 	}
 
 	public f putString(String key, String value) {
-		a.putString(key, value);
+		editor.putString(key, value);
 		return this;
 	}
 
 	public f putStringSet(String key, Set<String> value) {
-		a.putStringSet(key, value);
+		editor.putStringSet(key, value);
 		return this;
 	}
 
 	public f putInt(String key, int value) {
-		a.putInt(key, value);
+		editor.putInt(key, value);
 		return this;
 	}
 
 	public f putLong(String key, long value) {
-		a.putLong(key, value);
+		editor.putLong(key, value);
 		return this;
 	}
 
 	public f putFloat(String key, float value) {
-		a.putFloat(key, value);
+		editor.putFloat(key, value);
 		return this;
 	}
 
 	public f putBoolean(String key, boolean value) {
-		a.putBoolean(key, value);
+		editor.putBoolean(key, value);
 		return this;
 	}
 
 	public boolean commit() {
-		return a.commit();
+		return editor.commit();
 	}
 }

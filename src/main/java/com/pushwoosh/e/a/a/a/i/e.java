@@ -7,12 +7,12 @@ import android.content.SharedPreferences;
  * removed from a listener set.
  */
 public final class e implements SharedPreferences.OnSharedPreferenceChangeListener {
-	private final SharedPreferences a;
-	private final SharedPreferences.OnSharedPreferenceChangeListener b;
+	private final SharedPreferences preferences;
+	private final SharedPreferences.OnSharedPreferenceChangeListener listener;
 
 	public e(SharedPreferences preferences, SharedPreferences.OnSharedPreferenceChangeListener listener) {
-		this.a = preferences;
-		this.b = listener;
+		this.preferences = preferences;
+		this.listener = listener;
 	}
 
 	@Override
@@ -25,20 +25,20 @@ public final class e implements SharedPreferences.OnSharedPreferenceChangeListen
 		e other = (e) o;
 
 		// Null fields are equal only to null fields, matching hashCode below.
-		return (b != null ? b.equals(other.b) : other.b == null)
-				&& (a != null ? a.equals(other.a) : other.a == null);
+		return (listener != null ? listener.equals(other.listener) : other.listener == null)
+				&& (preferences != null ? preferences.equals(other.preferences) : other.preferences == null);
 	}
 
 	@Override
 	public int hashCode() {
-		int result = b != null ? b.hashCode() : 0;
-		result = 31 * result + (a != null ? a.hashCode() : 0);
+		int result = listener != null ? listener.hashCode() : 0;
+		result = 31 * result + (preferences != null ? preferences.hashCode() : 0);
 		return result;
 	}
 
 	// Forwards the change with the wrapped preferences instead of the notifying instance.
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-		this.b.onSharedPreferenceChanged(this.a, key);
+	public void onSharedPreferenceChanged(SharedPreferences notifying, String key) {
+		this.listener.onSharedPreferenceChanged(this.preferences, key);
 	}
 }

@@ -15,15 +15,15 @@ import java.util.Set;
  * Moves entries from the listed preferences files into a destination store.
  */
 public final class a {
-	private final List<SharedPreferences> a = new ArrayList<>();
+	private final List<SharedPreferences> files = new ArrayList<>();
 
 	public a(List<SharedPreferences> files) {
-		this.a.addAll(files);
+		this.files.addAll(files);
 	}
 
 	// Copies every entry into the destination and clears the source once the copy is committed.
 	@SuppressLint("ApplySharedPref")
-	private void a(SharedPreferences source, e destination) {
+	private void moveAll(SharedPreferences source, e destination) {
 		Map<String, ?> keysValues = source.getAll();
 		// Empty sources are skipped so no empty commit is made.
 		if (keysValues.isEmpty()) {
@@ -31,7 +31,7 @@ public final class a {
 		}
 		f dstEditor = destination.edit();
 		for (String key : keysValues.keySet()) {
-			a(keysValues, dstEditor, key);
+			copyValue(keysValues, dstEditor, key);
 		}
 		// The source is cleared only after a successful commit, so a failed copy keeps the data
 		// for a later retry.
@@ -43,7 +43,7 @@ public final class a {
 	/**
 	 * Copies one value by its runtime type; a value of any other type, or null, is dropped.
 	 */
-	private void a(Map<String, ?> keysValues, f dstEditor, String key) {
+	private void copyValue(Map<String, ?> keysValues, f dstEditor, String key) {
 		Object value = keysValues.get(key);
 		if (value instanceof String) {
 			dstEditor.putString(key, (String) value);
@@ -66,8 +66,8 @@ public final class a {
 	}
 
 	public void a(e dst) {
-		for (SharedPreferences sharedPreferences : this.a) {
-			a(sharedPreferences, dst);
+		for (SharedPreferences sharedPreferences : this.files) {
+			moveAll(sharedPreferences, dst);
 		}
 	}
 }
