@@ -67,7 +67,7 @@ final class VideoPlayer {
     /**
      * US locale keeps the decimal separator a dot in log output whatever the device locale is.
      */
-    private static final java.text.NumberFormat TIME_FORMAT = java.text.NumberFormat.getInstance(Locale.US);
+    private static final NumberFormat TIME_FORMAT = NumberFormat.getInstance(Locale.US);
 
     public static final int TYPE_INVALID = -1;
 
@@ -104,13 +104,13 @@ final class VideoPlayer {
      * The track selector and data source factory are created once here and are shared by every
      * player that later gets created.
      */
-    public VideoPlayer(Context context, StreamInfo streamInfo, OnPlayerReadyListener onListener) {
+    public VideoPlayer(Context context, StreamInfo streamInfo, OnPlayerReadyListener listener) {
         this.context = context;
         this.streamInfo = streamInfo;
         TrackSelection.Factory adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory(BANDWIDTH_METER);
         trackSelector = new DefaultTrackSelector(adaptiveTrackSelectionFactory);
         eventLogger = new EventLogger(trackSelector);
-        listener = onListener;
+        this.listener = listener;
         mainHandler = new Handler();
         mediaDataSourceFactory = buildDataSourceFactory(BANDWIDTH_METER);
     }
