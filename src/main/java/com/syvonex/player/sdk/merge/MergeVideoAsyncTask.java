@@ -18,7 +18,7 @@ public class MergeVideoAsyncTask extends AsyncTask<String, Integer, String> {
 
     @Nullable
     private VideoMergeListener videoMergeListener;
-    private VideoMerger changer;
+    private VideoMerger merger;
     private final String destinationPath;
 
     public MergeVideoAsyncTask(@Nullable VideoMergeListener videoMergeListener,
@@ -43,15 +43,15 @@ public class MergeVideoAsyncTask extends AsyncTask<String, Integer, String> {
         }
         ArrayList<String> paths = new ArrayList<>(Arrays.asList(videoPaths));
         try {
-            changer = new VideoMerger(paths, new File(destinationPath), 1);
-            changer.setListener(new VideoMerger.ChangeListener() {
+            merger = new VideoMerger(paths, new File(destinationPath), 1);
+            merger.setListener(new VideoMerger.ChangeListener() {
                 @Override
                 public void onProgressUpdate(int percentage) {
                     // Forwards the value to onProgressUpdate on the main thread. onCancelled runs
                     // only once doInBackground has returned, so a cancel stops the merger here.
                     publishProgress(percentage);
                     if (isCancelled()) {
-                        changer.stop();
+                        merger.stop();
                     }
                 }
 
@@ -61,7 +61,7 @@ public class MergeVideoAsyncTask extends AsyncTask<String, Integer, String> {
                         videoMergeListener.onStarted();
                 }
             });
-            changer.start();
+            merger.start();
         } catch (Exception e) {
             e.printStackTrace();
             // Errors are not reported after a cancel, since onCancelled reports onCanceled
@@ -82,9 +82,9 @@ public class MergeVideoAsyncTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected void onCancelled() {
-        // changer is null if the task was cancelled before doInBackground created it.
-        if (changer != null) {
-            changer.stop();
+        // merger is null if the task was cancelled before doInBackground created it.
+        if (merger != null) {
+            merger.stop();
         }
         if (videoMergeListener != null)
             videoMergeListener.onCanceled();
