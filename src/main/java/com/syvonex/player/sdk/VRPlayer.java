@@ -33,7 +33,7 @@ public class VRPlayer implements MediaPlayer.OnCompletionListener, SurfaceTextur
    @Nullable
    private GLTexture mGLTexture;
 
-   private int surfaceCounter;
+   private int pendingFrameCount;
 
    @Nullable
    private OnPlayerReadyListener listener;
@@ -72,7 +72,7 @@ public class VRPlayer implements MediaPlayer.OnCompletionListener, SurfaceTextur
     */
    @Override
    public synchronized void onFrameAvailable(SurfaceTexture surfaceTexture) {
-      surfaceCounter++;
+      pendingFrameCount++;
    }
 
    @Override
@@ -195,9 +195,9 @@ public class VRPlayer implements MediaPlayer.OnCompletionListener, SurfaceTextur
       }
 
       // Latches at most one frame per call. Pending frames are worked off across later calls.
-      if (surfaceCounter > 0) {
+      if (pendingFrameCount > 0) {
          surfaceTexture.updateTexImage();
-         surfaceCounter--;
+         pendingFrameCount--;
       }
 
       return mGLTexture;
