@@ -20,7 +20,6 @@ import com.badlogic.gdx.backends.android.CardBoardApplicationListener;
 import com.badlogic.gdx.backends.android.CardboardCamera;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
-import com.badlogic.gdx.graphics.GLTexture;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.VertexAttributes.Usage;
@@ -151,7 +150,7 @@ public class SyvonexVrActivity extends CardBoardAndroidApplication implements Ca
     private Model progress;
     private ModelInstance trackerInstance;
     private boolean forceProgressUpdate = false;
-    private int zoomLevelSelected = 10;
+    private int zoomLevelSelected = INDEX_ZOOM_3X;
     private SpriteBatch durationSpriteBatch;
     private int itemSelected;
     private Uri playerURI;
@@ -347,10 +346,10 @@ public class SyvonexVrActivity extends CardBoardAndroidApplication implements Ca
         int argb = getResources().getColor(R.color.color_accent);
         // Android colour ints are ARGB while libGDX Color(int) reads RGBA8888, so the alpha byte
         // is moved from the top to the bottom. For example, 0xFF112233 becomes 0x112233FF.
-        ColorAttribute diffuseTopLeft = ColorAttribute.createDiffuse(new Color(argb << 8 | argb >>> 24));
+        ColorAttribute accentDiffuse = ColorAttribute.createDiffuse(new Color(argb << 8 | argb >>> 24));
         // Same radius and horizontal span as the video band, but at 110..112 vertical degrees,
         // forming a thin strip just below the picture as the progress background.
-        progress = modelBuilder.createSphere(2.0f, 2.0f, 2.0f, 100, 100, GL20.GL_TRIANGLES, new Material(diffuseTopLeft), Usage.Position | Usage.TextureCoordinates, 180, 0, 110, 112);
+        progress = modelBuilder.createSphere(2.0f, 2.0f, 2.0f, 100, 100, GL20.GL_TRIANGLES, new Material(accentDiffuse), Usage.Position | Usage.TextureCoordinates, 180, 0, 110, 112);
         progressBackgroundInstance = new ModelInstance(progress);
 
         font = new BitmapFont(Gdx.files.internal("font.fnt"), Gdx.files.internal("font.png"), true);
@@ -860,11 +859,10 @@ public class SyvonexVrActivity extends CardBoardAndroidApplication implements Ca
             circularBatch.setProjectionMatrix(tmpMat4.set(cam.combined).mul(transform).mul(matrix));
 
             long diff = System.currentTimeMillis() - timeProgress;
-            long currentOffset = progressCountdown;
             // Once the gaze has rested long enough, the focused control is activated as if tapped.
             // Setting itemClicked to the same item afterwards stops startCountdown from rearming
             // on the control that was just clicked.
-            if(diff > currentOffset) {
+            if(diff > progressCountdown) {
                 onClick();
                 resetCountdown();
                 itemClicked = itemSelected;
@@ -873,7 +871,7 @@ public class SyvonexVrActivity extends CardBoardAndroidApplication implements Ca
 
             // The ring starts full at 360 degrees and empties as the countdown runs. For example,
             // 500 ms into a 2000 ms countdown gives 360 - 0.25 * 360 = 270.
-            progressCountdownValue = 360 - (diff / (float) (currentOffset)) * 360;
+            progressCountdownValue = 360 - (diff / (float) progressCountdown) * 360;
             if (progressCountdownValue >= 0 && progressCountdownValue <= 360) sprite.setAngle(progressCountdownValue);
             circularBatch.begin();
             sprite.draw(circularBatch, 0, 0, 1.0f, 1.0f);
@@ -983,16 +981,16 @@ public class SyvonexVrActivity extends CardBoardAndroidApplication implements Ca
         int result = -1;
         final float distance = -0.8f;
 
-        Vector3 obj = new Vector3(0, 0, distance);
+        Vector3 intersection = new Vector3(0, 0, distance);
         BoundingBox bounds = new BoundingBox();
         // Iterates by position while getting by key. This lines up because keys are filled as
         // 0..INDEX_VOL_100 with no gaps. The first hit in index order wins, and -1 means nothing
         // was hit.
         for (int i = 0; i < controls.size(); i++) {
-            Control controls1 = controls.get(i);
-            controls1.calculateBoundingBox(bounds);
+            Control control = controls.get(i);
+            control.calculateBoundingBox(bounds);
 
-            if (Intersector.intersectRayBounds(ray, bounds, obj)) {
+            if (Intersector.intersectRayBounds(ray, bounds, intersection)) {
                 result = i;
                 break;
             }
@@ -1018,8 +1016,7 @@ public class SyvonexVrActivity extends CardBoardAndroidApplication implements Ca
             cam.setEyeProjection(new Matrix4(perspective));
         }
         cam.update();
-        GLTexture texture = player.updateTexture();
-        texture.bind(0);
+        player.updateTexture().bind(0);
         shaderProgram.begin();
         shaderProgram.setUniformi("u_texture", 0);
         shaderProgram.setUniformMatrix("u_MVP", cam.combined);
@@ -1092,7 +1089,7 @@ public class SyvonexVrActivity extends CardBoardAndroidApplication implements Ca
 
         forceProgressUpdate = false;
         ModelBuilder modelBuilder = new ModelBuilder();
-        ColorAttribute m_Color_Diffuse = ColorAttribute.createDiffuse(Color.GRAY);
+        ColorAttribute grayDiffuse = ColorAttribute.createDiffuse(Color.GRAY);
 
         long currentOffset = player.getCurrentPosition();
         // duration stays 0 until onPlayerReady, so no progress band is built before then.
@@ -1122,7 +1119,7 @@ public class SyvonexVrActivity extends CardBoardAndroidApplication implements Ca
         // The previous band's model is released before it is replaced.
         if (progressInstance != null)
             progressInstance.model.dispose();
-        progress = modelBuilder.createSphere(1.999f, 1.999f, 1.999f, 100, 100, GL20.GL_TRIANGLES, new Material(m_Color_Diffuse), Usage.Position | Usage.TextureCoordinates, 180, proportion, 110, 112);
+        progress = modelBuilder.createSphere(1.999f, 1.999f, 1.999f, 100, 100, GL20.GL_TRIANGLES, new Material(grayDiffuse), Usage.Position | Usage.TextureCoordinates, 180, proportion, 110, 112);
         progressInstance = new ModelInstance(progress);
     }
 
