@@ -48,7 +48,7 @@ public class SyvonexVrSettingsActivity extends Activity {
 
         // The default of 1.2 maps to 20% of the sensitivity bar, e.g. 20 when the bar's maximum is
         // 100.
-        float sensitivity = prefs.getSensitivity(1.2f);
+        float sensitivity = prefs.getSensitivity(SyvonexVrActivity.DEFAULT_THRESSHOLD);
 
         sensitivitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -90,8 +90,8 @@ public class SyvonexVrSettingsActivity extends Activity {
                 }
 
                 int progressTime = progress;
-                String formattedTime = String.format("%.1f sec", progressTime / (float) 1000);
-                timeLabel.setText(String.valueOf(formattedTime));
+                String formattedTime = String.format("%.1f sec", progressTime / 1000f);
+                timeLabel.setText(formattedTime);
 
                 if (fromUser) {
                     prefs.putProgressTime(progressTime);
@@ -113,7 +113,7 @@ public class SyvonexVrSettingsActivity extends Activity {
         // The stored time includes the 500 ms offset, so the bar gets it back without the offset
         // and the label shows the stored time.
         timeSeekBar.setProgress(progressTime - 500);
-        timeLabel.setText(String.format("%.1f sec", progressTime / (float) 1000));
+        timeLabel.setText(String.format("%.1f sec", progressTime / 1000f));
 
 
 
