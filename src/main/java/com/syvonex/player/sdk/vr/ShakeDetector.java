@@ -57,8 +57,8 @@ class ShakeDetector implements SensorEventListener {
             shakeTimestamp = now;
             shakeCount++;
             // When the listener returns true, the count restarts from zero.
-            boolean skipResetCount = shakeListener.onShake(shakeCount);
-            if (skipResetCount)
+            boolean resetCount = shakeListener.onShake(shakeCount);
+            if (resetCount)
                 shakeCount = 0;
         }
 
