@@ -27,10 +27,10 @@ public class Prefs {
     return p;
   }
 
-  public void putSensitivity(float f) {
+  public void putSensitivity(float sensitivity) {
     // apply() writes to disk asynchronously, so a crash right after may lose the value, though
     // reads in this process see it at once.
-    prefs.edit().putFloat(SENSITIVITY, f).apply();
+    prefs.edit().putFloat(SENSITIVITY, sensitivity).apply();
   }
 
   public float getSensitivity(float defaultValue) {
