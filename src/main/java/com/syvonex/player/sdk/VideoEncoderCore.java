@@ -406,18 +406,18 @@ public class VideoEncoderCore implements Logable {
       }
       ByteBuffer data = buffer.data;
       if (muxerStarted && data != null) {
-         // Despite the name, this holds microseconds from the monotonic clock. Sample times come
-         // from this clock, not from buffer.timeUs.
-         long presentationTimeNs = TimeUnit.NANOSECONDS.toMicros(System.nanoTime());
+         // Microseconds from the monotonic clock. Sample times come from this clock, not from
+         // buffer.timeUs.
+         long presentationTimeUs = TimeUnit.NANOSECONDS.toMicros(System.nanoTime());
          if (lastWrittenAudioPosition == 0) {
-            lastWrittenAudioPosition = presentationTimeNs;
+            lastWrittenAudioPosition = presentationTimeUs;
          }
          // Pause collapse example: last = 1,000,000 µs, now = 1,500,000 µs, delta = 0. The 500,000
          // µs gap exceeds 200,000, so delta becomes 500,000 and the sample is stamped 1,000,000.
-         if (presentationTimeNs - lastWrittenAudioPosition - audioDelta > APPROPRIATE_DELTA) {
-            audioDelta = presentationTimeNs - lastWrittenAudioPosition;
+         if (presentationTimeUs - lastWrittenAudioPosition - audioDelta > APPROPRIATE_DELTA) {
+            audioDelta = presentationTimeUs - lastWrittenAudioPosition;
          }
-         audioBufferInfo.presentationTimeUs = presentationTimeNs - audioDelta;
+         audioBufferInfo.presentationTimeUs = presentationTimeUs - audioDelta;
          // Clamp so audio timestamps never go backwards. The last position only advances when the
          // new stamp is later.
          if (lastWrittenAudioPosition > audioBufferInfo.presentationTimeUs) {
@@ -506,17 +506,17 @@ public class VideoEncoderCore implements Logable {
                // Same pause collapsing and clamping as on the audio path, but with its own delta
                // and last position.
                encodedData.limit(bufferInfo.offset + bufferInfo.size);
-               long presentationTimeNs = TimeUnit.NANOSECONDS.toMicros(System.nanoTime());
+               long presentationTimeUs = TimeUnit.NANOSECONDS.toMicros(System.nanoTime());
 
                if (lastWrittenVideoPosition == 0) {
-                  lastWrittenVideoPosition = presentationTimeNs;
+                  lastWrittenVideoPosition = presentationTimeUs;
                }
-               if (presentationTimeNs - lastWrittenVideoPosition - videoDelta > APPROPRIATE_DELTA) {
-                  videoDelta = presentationTimeNs - lastWrittenVideoPosition;
+               if (presentationTimeUs - lastWrittenVideoPosition - videoDelta > APPROPRIATE_DELTA) {
+                  videoDelta = presentationTimeUs - lastWrittenVideoPosition;
                   Logger.d(TAG, "Delta changed: %d", videoDelta);
                }
 
-               bufferInfo.presentationTimeUs = presentationTimeNs - videoDelta;
+               bufferInfo.presentationTimeUs = presentationTimeUs - videoDelta;
 
                if (muxerStarted) {
                   if (lastWrittenVideoPosition > bufferInfo.presentationTimeUs) {
