@@ -543,7 +543,7 @@ public final class SyvonexProcessor {
          */
         onVideoSizeChangedListener = new VideoPlayer.OnVideoSizeChangedListener() {
             @Override
-            public void onVideoSizeChanged(int width, int height, int i2, float v, MediaFormat mediaFormat) {
+            public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio, MediaFormat mediaFormat) {
                 videoWidth = width;
                 videoHeight = height;
                 if (videoTextureRenderer != null) {
@@ -563,7 +563,7 @@ public final class SyvonexProcessor {
         timeTracker = new TimeTracker(1);
         timeTracker.setTimeChangedListener(new TimeTracker.TimeChangedListener() {
             @Override
-            public void onTimeChanged(PlayMode currentMode, long millis) {
+            public void onTimeChanged(PlayMode mode, long seconds) {
             }
         });
     }
