@@ -24,6 +24,7 @@ import androidx.annotation.Nullable;
 import androidx.core.view.GestureDetectorCompat;
 import androidx.core.view.MotionEventCompat;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Renderer;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -953,9 +954,9 @@ public final class SyvonexProcessor {
             StreamInfo info = infoMap.get(currentMode);
             MediaCodecRenderer mediaCodecRenderer = null;
             for (Renderer renderer : videoPlayer.getRenderers()) {
-                // Picks a video renderer (track type 1) in the started state (2) that is a
+                // Picks an audio renderer in the started state that is a
                 // MediaCodecRenderer; the last match wins.
-                if (renderer.getTrackType() == 1 && renderer.getState() == 2 && renderer instanceof MediaCodecRenderer) {
+                if (renderer.getTrackType() == C.TRACK_TYPE_AUDIO && renderer.getState() == Renderer.STATE_STARTED && renderer instanceof MediaCodecRenderer) {
                     mediaCodecRenderer = (MediaCodecRenderer) renderer;
                 }
             }
