@@ -1028,7 +1028,7 @@ public final class SyvonexProcessor {
     public void useAccelerometerToMove(boolean enabled) {
         if (enabled != useAccelerometer) {
             JSONObject properties = new MixPanelHelper.Builder().withStreamType(currentMode).withVideoType(getVideoType()).withMotions(enabled).build();
-            MixPanelHelper.track(mixpanel, "MotionStateChanged", properties);
+            MixPanelHelper.track(mixpanel, MixPanelHelper.EVENT_MOTION_CHANGED, properties);
             useAccelerometer = enabled;
             if (useAccelerometer) {
                 if (!navigationSensor.isStarted()) {
@@ -1150,7 +1150,7 @@ public final class SyvonexProcessor {
         if (videoPlayer == null) {
             return "UNDEFINED";
         }
-        return videoPlayer.isLive() ? "Live" : "VOD";
+        return videoPlayer.isLive() ? MixPanelHelper.VALUE_LIVE : MixPanelHelper.VALUE_VOD;
     }
 
     private void initHdMode() {
@@ -1266,7 +1266,7 @@ public final class SyvonexProcessor {
     private void sendSdkStartedEvent() {
         if (!isMixPanelStartedEventSent) {
             JSONObject properties = new MixPanelHelper.Builder().build();
-            MixPanelHelper.track(mixpanel, "SDKStarted", properties);
+            MixPanelHelper.track(mixpanel, MixPanelHelper.EVENT_SDK_STARTED, properties);
             isMixPanelStartedEventSent = true;
         }
     }
@@ -1280,12 +1280,12 @@ public final class SyvonexProcessor {
         String timeWatchedEventName = "";
         MixPanelHelper.Builder builder = new MixPanelHelper.Builder().withVideoType(videoType);
         if (timeHd > 0) {
-            timeWatchedEventName = "PlayerTimeWatchedHD";
+            timeWatchedEventName = MixPanelHelper.PLAYER_TIME_WATCHED_HD;
             JSONObject properties = builder.withDuration(timeHd).build();
             MixPanelHelper.track(mixPanelInstance, timeWatchedEventName, properties);
         }
         if (timePano > 0) {
-            timeWatchedEventName = "PlayerTimeWatchedPano";
+            timeWatchedEventName = MixPanelHelper.PLAYER_TIME_WATCHED_PANO;
             JSONObject properties = builder.withDuration(timePano).build();
             MixPanelHelper.track(mixPanelInstance, timeWatchedEventName, properties);
         }
