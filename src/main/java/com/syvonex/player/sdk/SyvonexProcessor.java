@@ -304,8 +304,7 @@ public final class SyvonexProcessor {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             if (useTouches) {
-                boolean res = false;
-                res = scaleGestureDetector.onTouchEvent(event);
+                boolean res = scaleGestureDetector.onTouchEvent(event);
                 int currentPointerID = event.getPointerId(MotionEventCompat.getActionIndex(event));
                 boolean touchRes = false;
 
@@ -622,10 +621,10 @@ public final class SyvonexProcessor {
                 // branches applies here.
                 if (logoWidth >= MAX_BITMAP_SIZE && logoWidth >= logoHeight) {
                     newWidth = MAX_BITMAP_SIZE;
-                    newHeight = logoHeight * MAX_BITMAP_SIZE / (logo.getWidth());
+                    newHeight = logoHeight * MAX_BITMAP_SIZE / logoWidth;
                 } else if (logoHeight >= MAX_BITMAP_SIZE && logoWidth < logoHeight) {
                     newHeight = MAX_BITMAP_SIZE;
-                    newWidth = logo.getWidth() * MAX_BITMAP_SIZE / (logo.getHeight());
+                    newWidth = logoWidth * MAX_BITMAP_SIZE / logoHeight;
                 }
                 Bitmap scaledLogo = Bitmap.createScaledBitmap(logo, newWidth, newHeight, false);
                 return videoTextureRenderer.displayLogo(scaledLogo, offset, scale);
@@ -1335,8 +1334,7 @@ public final class SyvonexProcessor {
             checkTexture();
             checkRendererParameters();
 
-            SyvonexProcessor playerProcessor = new SyvonexProcessor(this);
-            return playerProcessor;
+            return new SyvonexProcessor(this);
         }
 
         public Builder height(int height) {
@@ -1349,9 +1347,8 @@ public final class SyvonexProcessor {
         }
 
         public Builder info(PlayMode mode, Uri uri, boolean isAvailable) throws IllegalArgumentException {
-            Map<PlayMode, InitialStreamInfo> infoHashMap = infoMap;
             InitialStreamInfo info = new InitialStreamInfo(uri, mode, isAvailable);
-            infoHashMap.put(mode, info);
+            infoMap.put(mode, info);
 
             // The first mode given to info() becomes the start mode unless mode() is set.
             if (this.mode == null) {// For init mode, if it is null before
