@@ -92,7 +92,7 @@ public class TimeTracker {
 
     public void stop() {
         if (isRunning) {
-            long lastTime = (long) lastTriggeredTimes.get(currentMode);
+            long lastTime = lastTriggeredTimes.get(currentMode);
             long currentTime = System.currentTimeMillis();
             Log.d(TAG, "stop: lastTime:" + lastTime + ". currentTime:" + currentTime);
             // lastTime is the start or the last tick; 0 means that time was already added. With a
