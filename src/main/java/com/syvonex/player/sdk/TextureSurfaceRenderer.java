@@ -83,7 +83,7 @@ abstract class TextureSurfaceRenderer implements Runnable, SurfaceTexture.OnFram
     }
 
     protected void initGL() {
-        this.eglCore = new EglCore(null, 3);
+        this.eglCore = new EglCore(null, EglCore.FLAG_RECORDABLE | EglCore.FLAG_TRY_GLES3);
 
         Log.d(TAG, "initGL: texture:" + texture);
         windowSurface = new WindowSurface(eglCore, texture);
@@ -360,7 +360,7 @@ abstract class TextureSurfaceRenderer implements Runnable, SurfaceTexture.OnFram
     public abstract long getRecordingDuration();
 
 
-    public abstract int displayLogo(Bitmap logo, PointF size, PointF edgeOffset);
+    public abstract int displayLogo(Bitmap logo, PointF position, PointF size);
 
     public abstract void hideLogo(int logoId);
 
