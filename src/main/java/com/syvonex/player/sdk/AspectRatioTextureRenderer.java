@@ -265,11 +265,11 @@ public class AspectRatioTextureRenderer extends TextureSurfaceRenderer implement
         }
         GLES20.glUseProgram(shaderProgram);
 
-        int texCoord1Loc = GLES20.glGetUniformLocation(shaderProgram, "texture");
-        int vTexCoordinate = GLES20.glGetAttribLocation(shaderProgram, "vTexCoordinate");
+        int videoUniformTextureHandle = GLES20.glGetUniformLocation(shaderProgram, "texture");
+        int texCoordHandle = GLES20.glGetAttribLocation(shaderProgram, "vTexCoordinate");
         int positionHandle = GLES20.glGetAttribLocation(shaderProgram, "vPosition");
-        int vTextureTransform = GLES20.glGetUniformLocation(shaderProgram, "textureTransform");
-        int isDrawLogoLoc = GLES20.glGetUniformLocation(shaderProgram, "logo_texture");
+        int textureTransformHandle = GLES20.glGetUniformLocation(shaderProgram, "textureTransform");
+        int logoUniformTextureHandle = GLES20.glGetUniformLocation(shaderProgram, "logo_texture");
         int drawLogoLoc = GLES20.glGetUniformLocation(shaderProgram, "drawLogo");
         int upperLimitLoc = GLES20.glGetUniformLocation(shaderProgram, "upperLimit");
         int deltaXLoc = GLES20.glGetUniformLocation(shaderProgram, "horizontalLimit");
@@ -290,16 +290,16 @@ public class AspectRatioTextureRenderer extends TextureSurfaceRenderer implement
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glUniform1i(texCoord1Loc, 0);
-        GLES20.glUniform1i(isDrawLogoLoc, 1);
+        GLES20.glUniform1i(videoUniformTextureHandle, 0);
+        GLES20.glUniform1i(logoUniformTextureHandle, 1);
 
         if (shouldChangeBuffer.get())
             changeBuffer();
 
-        GLES20.glEnableVertexAttribArray(vTexCoordinate);
-        GLES20.glVertexAttribPointer(vTexCoordinate, 4, GLES20.GL_FLOAT, false, 0, textureBuffer);
+        GLES20.glEnableVertexAttribArray(texCoordHandle);
+        GLES20.glVertexAttribPointer(texCoordHandle, 4, GLES20.GL_FLOAT, false, 0, textureBuffer);
 
-        GLES20.glUniformMatrix4fv(vTextureTransform, 1, false, videoTextureTransform,0);
+        GLES20.glUniformMatrix4fv(textureTransformHandle, 1, false, videoTextureTransform,0);
 
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, DRAW_ORDER.length, GLES20.GL_UNSIGNED_SHORT, drawListBuffer);
 
@@ -311,14 +311,14 @@ public class AspectRatioTextureRenderer extends TextureSurfaceRenderer implement
             GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, overlay.bitmap, 0);
 
             GLES20.glVertexAttribPointer(positionHandle, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, VERTEX_STRIDE, overlay.logoVertexBuffer);
-            GLES20.glVertexAttribPointer(vTexCoordinate, 4, GLES20.GL_FLOAT, false, 0, overlay.logoTextureBuffer);
+            GLES20.glVertexAttribPointer(texCoordHandle, 4, GLES20.GL_FLOAT, false, 0, overlay.logoTextureBuffer);
             GLES20.glUniform1i(drawLogoLoc, 1);
 
             GLES20.glDrawElements(GLES20.GL_TRIANGLES, DRAW_ORDER.length, GLES20.GL_UNSIGNED_SHORT, drawListBuffer);
         }
 
         GLES20.glDisableVertexAttribArray(positionHandle);
-        GLES20.glDisableVertexAttribArray(vTexCoordinate);
+        GLES20.glDisableVertexAttribArray(texCoordHandle);
 
         return true;
     }

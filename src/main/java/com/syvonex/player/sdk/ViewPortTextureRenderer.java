@@ -299,9 +299,9 @@ public class ViewPortTextureRenderer extends TextureSurfaceRenderer implements M
         }
         GLES20.glUseProgram(shaderProgram);
         int videoUniformTextureHandle = GLES20.glGetUniformLocation(shaderProgram, "texture");
-        int mTexCoordHandle = GLES20.glGetAttribLocation(shaderProgram, "vTexCoordinate");
-        int mPositionHandle = GLES20.glGetAttribLocation(shaderProgram, "vPosition");
-        int mTextureMatrixHandle = GLES20.glGetUniformLocation(shaderProgram, "textureTransform");
+        int texCoordHandle = GLES20.glGetAttribLocation(shaderProgram, "vTexCoordinate");
+        int positionHandle = GLES20.glGetAttribLocation(shaderProgram, "vPosition");
+        int textureTransformHandle = GLES20.glGetUniformLocation(shaderProgram, "textureTransform");
         int logoUniformTextureHandle = GLES20.glGetUniformLocation(shaderProgram, "logo_texture");
         int drawLogoHandle = GLES20.glGetUniformLocation(shaderProgram, "drawLogo");
 
@@ -313,8 +313,8 @@ public class ViewPortTextureRenderer extends TextureSurfaceRenderer implements M
         GLES20.glUniform1f(upperLimitHandle, upperLimit);
 
         generateTextures();
-        GLES20.glEnableVertexAttribArray(mPositionHandle);
-        GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 3 * 4, vertexBuffer);
+        GLES20.glEnableVertexAttribArray(positionHandle);
+        GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 3 * 4, vertexBuffer);
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
@@ -330,9 +330,9 @@ public class ViewPortTextureRenderer extends TextureSurfaceRenderer implements M
         if (shouldChangeBuffer.get()) {
             changeBuffer();
         }
-        GLES20.glEnableVertexAttribArray(mTexCoordHandle);
-        GLES20.glVertexAttribPointer(mTexCoordHandle, 4, GLES20.GL_FLOAT, false, 0, textureBuffer);
-        GLES20.glUniformMatrix4fv(mTextureMatrixHandle, 1, false, videoTextureTransform, 0);
+        GLES20.glEnableVertexAttribArray(texCoordHandle);
+        GLES20.glVertexAttribPointer(texCoordHandle, 4, GLES20.GL_FLOAT, false, 0, textureBuffer);
+        GLES20.glUniformMatrix4fv(textureTransformHandle, 1, false, videoTextureTransform, 0);
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, drawOrder.length, GLES20.GL_UNSIGNED_SHORT, drawListBuffer);
 
         // Each overlay re-uploads its bitmap into unit 1 and uses its own quad. The blending
@@ -340,13 +340,13 @@ public class ViewPortTextureRenderer extends TextureSurfaceRenderer implements M
         for(ImageOverlay overlay: imageOverlays.values()){
             GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
             GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, overlay.bitmap, 0);
-            GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 3 * 4, overlay.logoVertexBuffer);
-            GLES20.glVertexAttribPointer(mTexCoordHandle, 4, GLES20.GL_FLOAT, false, 0, overlay.logoTextureBuffer);
+            GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 3 * 4, overlay.logoVertexBuffer);
+            GLES20.glVertexAttribPointer(texCoordHandle, 4, GLES20.GL_FLOAT, false, 0, overlay.logoTextureBuffer);
             GLES20.glUniform1i(drawLogoHandle, 1);
             GLES20.glDrawElements(GLES20.GL_TRIANGLES, drawOrder.length, GLES20.GL_UNSIGNED_SHORT, drawListBuffer);
         }
-        GLES20.glDisableVertexAttribArray(mPositionHandle);
-        GLES20.glDisableVertexAttribArray(mTexCoordHandle);
+        GLES20.glDisableVertexAttribArray(positionHandle);
+        GLES20.glDisableVertexAttribArray(texCoordHandle);
         return true;
     }
 
