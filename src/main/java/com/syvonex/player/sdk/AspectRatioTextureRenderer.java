@@ -480,11 +480,8 @@ public class AspectRatioTextureRenderer extends TextureSurfaceRenderer implement
     }
 
     private int evaluateBitrate(int width, int height) {
-        int bitrate;
         // Four times the pixel count, for example 1280 * 720 * 4 = 3,686,400.
-        int defBitrate = height * width;
-        bitrate = defBitrate * 4;
-        return bitrate;
+        return height * width * 4;
     }
 
     @Override
@@ -630,7 +627,7 @@ public class AspectRatioTextureRenderer extends TextureSurfaceRenderer implement
                 // The limit is the visible share of the decoded height, less a small margin.
                 // Example: crop 0..1079 over a height of 1088 gives 1080 / 1088 - 0.001 ≈ 0.9916,
                 // so rows below the cropped area are painted black.
-                upperLimit = (float) cropHeight / (float) heightMeasured - 0.001f;
+                upperLimit = (float) cropHeight / heightMeasured - 0.001f;
             }
             Log.d(TAG, "setVideoSize: height:" + heightMeasured + "upperLimit:" + upperLimit);
         } else if (heightMeasured != 0 && videoHeight != heightMeasured) {

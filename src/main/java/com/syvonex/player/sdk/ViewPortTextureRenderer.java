@@ -32,7 +32,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ViewPortTextureRenderer extends TextureSurfaceRenderer implements MovementsHandler, Logable {
     public static final String TAG = ViewPortTextureRenderer.class.getSimpleName();
-    private static final String KEY_SLICE_HEIGHT = "slice-height";
     private static final int BLOCK_SIZE = 16;
     private static final double SMOOTH_FACTOR = 0.8;
     private static final double MAX_ZOOM = 4.0;
@@ -552,8 +551,8 @@ public class ViewPortTextureRenderer extends TextureSurfaceRenderer implements M
         // on API 23 and above. Otherwise it stays at the video height, and no limit is applied.
         if(decoderOutputFormat.containsKey(MediaFormat.KEY_HEIGHT)){
             heightMeasured = decoderOutputFormat.getInteger(MediaFormat.KEY_HEIGHT);
-        } else if(decoderOutputFormat.containsKey(KEY_SLICE_HEIGHT) && Build.VERSION.SDK_INT >= 23){
-            heightMeasured = decoderOutputFormat.getInteger(KEY_SLICE_HEIGHT);
+        } else if(decoderOutputFormat.containsKey(MediaFormat.KEY_SLICE_HEIGHT) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+            heightMeasured = decoderOutputFormat.getInteger(MediaFormat.KEY_SLICE_HEIGHT);
         }
         // The crop width is only logged; only the vertical crop affects drawing.
         if(decoderOutputFormat.containsKey("crop-left") && decoderOutputFormat.containsKey("crop-right")){
@@ -572,7 +571,7 @@ public class ViewPortTextureRenderer extends TextureSurfaceRenderer implements M
             Log.d(TAG, "setVideoSize: height:"+heightMeasured+"upperLimit:"+upperLimit);
         }
         else if(heightMeasured != 0 && videoHeight != heightMeasured){
-            upperLimit = (float)videoHeight / (float)heightMeasured - 0.001f;
+            upperLimit = (float)videoHeight / heightMeasured - 0.001f;
             Log.d(TAG, "setVideoSize: Video height:"+videoHeight+" heightMeasured:"+heightMeasured);
         }
         Log.d(TAG, "setVideoSize: Resulting limit:"+upperLimit);
