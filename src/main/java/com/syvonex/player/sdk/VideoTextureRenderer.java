@@ -82,16 +82,16 @@ class VideoTextureRenderer extends TextureSurfaceRenderer implements
 				// Codes 7 and 8 begin and end a drag, 5 and 6 apply a rotation matrix (6 for
 				// back), and 1 to 4 are the x, y, roll and zoom steps queued by moveX, moveY, roll
 				// and zoom.
-				if (movement.move==7){
+				if (movement.move==CameraCalibration.START_PAN){
 					CameraMovement move = (CameraMovement) movement;
 					frameCamera.startMovementFrom(move.x, move.y);
-				}else if (movement.move==8){
+				}else if (movement.move==CameraCalibration.END_PAN){
 					CameraMovement move = (CameraMovement) movement;
 					frameCamera.endMovementAt(panoCamera.getNativeObj(),move.x, move.y);
-				}else if (movement.move==5){
+				}else if (movement.move==CameraCalibration.ROTATION_MATRIX){
 					CameraMovement move = (CameraMovement) movement;
 					frameCamera.updateRotation(move.rotationMatrix, false,panoCamera.getNativeObj());
-				}else if (movement.move==6){
+				}else if (movement.move==CameraCalibration.ROTATION_MATRIX_RESET){
 					CameraMovement move = (CameraMovement) movement;
 					frameCamera.updateRotation(move.rotationMatrix, true,panoCamera.getNativeObj());
 				}
@@ -351,7 +351,7 @@ class VideoTextureRenderer extends TextureSurfaceRenderer implements
 
 	}
 
-	private void changeDrawListBuffer(int vertical, int horizontal) {
+	private void changeDrawListBuffer(int hor, int ver) {
 		if (drawListBuffer == null) {
 			ByteBuffer dlb = ByteBuffer
 					.allocateDirect(drawOrder.length * 2);
@@ -363,7 +363,7 @@ class VideoTextureRenderer extends TextureSurfaceRenderer implements
 		if (fullDrawOrder.length > 0) {
 			// Called as (hor, ver), so this is the same block index as the matrix offset in draw:
 			// block 19 starts at index 114 and takes six entries.
-			int offset = (vertical * countOfBlocksVer + horizontal)
+			int offset = (hor * countOfBlocksVer + ver)
 					* drawOrder.length;
 			try {
 				short[] part = Arrays.copyOfRange(fullDrawOrder, offset,
@@ -376,16 +376,16 @@ class VideoTextureRenderer extends TextureSurfaceRenderer implements
 		}
 	}
 
-	private void evaluateBlocksArray(int verical, int horizontal, float min,
+	private void evaluateBlocksArray(int blocksHor, int blocksVer, float min,
 			float max, float[] destArray) {
-		float stepHor = (max - min) / verical;
-		float stepVer = (max - min) / horizontal;
+		float stepHor = (max - min) / blocksHor;
+		float stepVer = (max - min) / blocksVer;
 		int arrayPosition = 0;
-		for (int hor = 0; hor < verical; hor++) {
+		for (int hor = 0; hor < blocksHor; hor++) {
 			// ver runs from the top row down, so block ver=0 is the top row, matching the order
 			// used by draw and the matrix buffer. Each block is written top-left, bottom-left,
 			// bottom-right, top-right, which drawOrder splits into two triangles.
-			for (int ver = horizontal - 1; ver >= 0; ver--) {
+			for (int ver = blocksVer - 1; ver >= 0; ver--) {
 				float xMin = hor * stepHor + min;
 				float yMin = ver * stepVer + min;
 				float zMin = 1.0f;
@@ -410,15 +410,15 @@ class VideoTextureRenderer extends TextureSurfaceRenderer implements
 
 	// every block gets the full texture range; the per-block perspective
 	// matrix selects the visible part
-	private void evaluateTextureArray(int verical, int horizontal, float xMin,
+	private void evaluateTextureArray(int blocksHor, int blocksVer, float xMin,
 			float xMax, float yMin, float yMax, float[] destArray) {
 		float stepHor = xMax - xMin;
 		float stepVer = yMax - yMin;
 		float zMin = 1.0f;
 		float Q = 1.0f;
 		int arrayPosition = 0;
-		for (int hor = 0; hor < verical; hor++) {
-			for (int ver = 0; ver < horizontal; ver++) {
+		for (int hor = 0; hor < blocksHor; hor++) {
+			for (int ver = 0; ver < blocksVer; ver++) {
 				// Each vertex gets (s, t, 1, 1); q = 1 leaves the coordinate unscaled before
 				// textureTransform.
 				destArray[arrayPosition++] = xMin;
@@ -480,9 +480,9 @@ class VideoTextureRenderer extends TextureSurfaceRenderer implements
 	@Override
 	public void move(double[] rotationMatrix, boolean back) {
 		if (back) {
-			movements.add(new CameraMovement(6, rotationMatrix));
+			movements.add(new CameraMovement(CameraCalibration.ROTATION_MATRIX_RESET, rotationMatrix));
 		} else {
-			movements.add(new CameraMovement(5, rotationMatrix));
+			movements.add(new CameraMovement(CameraCalibration.ROTATION_MATRIX, rotationMatrix));
 		}
 		performMove();
 	}
@@ -490,14 +490,14 @@ class VideoTextureRenderer extends TextureSurfaceRenderer implements
 	@Override
 	public void moveFrom(double x, double y) {
 		Log.d(TAG, "MoveFrom:" + x + "|" + y);
-		movements.add(new CameraMovement(7, x, y));
+		movements.add(new CameraMovement(CameraCalibration.START_PAN, x, y));
 		performMove();
 	}
 
 	@Override
 	public void moveTo(double x, double y) {
 		Log.d(TAG, "MoveTo:" + x + "|" + y);
-		movements.add(new CameraMovement(8, x, y));
+		movements.add(new CameraMovement(CameraCalibration.END_PAN, x, y));
 		performMove();
 	}
 
@@ -506,7 +506,7 @@ class VideoTextureRenderer extends TextureSurfaceRenderer implements
 		// Converts a pixel delta to normalized device units over half the surface: on a 1920-pixel
 		// width, a 96-pixel drag gives 0.1.
 		double value = x / widthMultiplier;
-		movements.add(new Movement(1, value));
+		movements.add(new Movement(CameraCalibration.PAN, value));
 		performMove();
 		
 	}
@@ -514,14 +514,14 @@ class VideoTextureRenderer extends TextureSurfaceRenderer implements
 	@Override
 	public void moveY(double y) {
 		double value = y / heightMultiplier;
-		movements.add(new Movement(2, value));
+		movements.add(new Movement(CameraCalibration.TILT, value));
 		performMove();
 	}
 
 	@Override
 	public void zoom(double delta) {
 		
-		movements.add(new Movement(4, delta));
+		movements.add(new Movement(CameraCalibration.ZOOM, delta));
 		performMove();
 	}
 
@@ -532,7 +532,7 @@ class VideoTextureRenderer extends TextureSurfaceRenderer implements
 
 	@Override
 	public void roll(double r) {
-		movements.add(new Movement(3, r));
+		movements.add(new Movement(CameraCalibration.ROLL, r));
 		performMove();
 
 	}
