@@ -103,13 +103,13 @@ class ImageOverlay  {
     private void changeBuffer() {
 
         // Recalculate Overlay coordinates
-        if(topLeftNormalized.x < -1){
-            topLeftNormalized.x = -1;
+        if(topLeftNormalized.x < MIN_WIDTH){
+            topLeftNormalized.x = MIN_WIDTH;
         }
 
         if(heightAspect < 2){
-            if(topLeftNormalized.y < -1){
-                topLeftNormalized.y = -1;
+            if(topLeftNormalized.y < MIN_HEIGHT){
+                topLeftNormalized.y = MIN_HEIGHT;
             }
         }else{
             // Used only when the height covers the whole screen or more; heightAspect 3 gives dif
@@ -119,17 +119,17 @@ class ImageOverlay  {
         }
 
         // Pulls the quad left so its right edge does not pass 1.
-        if(topLeftNormalized.x + widthAspect > 1 ){
-            topLeftNormalized.x = 1 - widthAspect;
+        if(topLeftNormalized.x + widthAspect > MAX_WIDTH ){
+            topLeftNormalized.x = MAX_WIDTH - widthAspect;
         }
 
         if(heightAspect < 1){
-            if(topLeftNormalized.y + heightAspect > 1 ){
-                topLeftNormalized.y = 1 - heightAspect;
+            if(topLeftNormalized.y + heightAspect > MAX_HEIGHT ){
+                topLeftNormalized.y = MAX_HEIGHT - heightAspect;
             }
         }else{
-            if(topLeftNormalized.y + heightAspect > 1 ){
-                topLeftNormalized.y = 1 - heightAspect;
+            if(topLeftNormalized.y + heightAspect > MAX_HEIGHT ){
+                topLeftNormalized.y = MAX_HEIGHT - heightAspect;
             }
         }
 
