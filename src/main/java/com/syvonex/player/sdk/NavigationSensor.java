@@ -28,9 +28,9 @@ class NavigationSensor implements SensorEventListener {
      * Static, so it is shared by every instance; the next sent matrix is flagged as a reset, then
      * it clears.
      */
-    private static boolean RESET_PEV_ORIENTATION_MATRIX = true;
+    private static boolean resetPreviousOrientation = true;
     private final static int SENSOR_CALIBRATION_CONST = 4; // this is a calibartion const for sensor
-    private int sensor_calibration = 0;
+    private int sensorCalibration = 0;
     private boolean isPause = false;
     private boolean isStarted = false;
 
@@ -70,7 +70,7 @@ class NavigationSensor implements SensorEventListener {
             if (isSensorAvailable(Sensor.TYPE_GAME_ROTATION_VECTOR)) {
                 Log.d(TAG, " Sensor is started ");
                 isStarted = true;
-                RESET_PEV_ORIENTATION_MATRIX = true;
+                resetPreviousOrientation = true;
                 isCalibrated = false;
                 rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
                 sensorManager.registerListener(this, rotationSensor, SensorManager.SENSOR_DELAY_FASTEST);
@@ -83,20 +83,20 @@ class NavigationSensor implements SensorEventListener {
     public void pause() {
         synchronized (this) {
             isPause = true;
-            RESET_PEV_ORIENTATION_MATRIX = true;
+            resetPreviousOrientation = true;
         }
     }
 
     public void resume() {
         synchronized (this) {
             isPause = false;
-            RESET_PEV_ORIENTATION_MATRIX = true;
+            resetPreviousOrientation = true;
         }
     }
 
     public void test() {
         synchronized (this) {
-            RESET_PEV_ORIENTATION_MATRIX = true;
+            resetPreviousOrientation = true;
         }
     }
 
@@ -128,7 +128,7 @@ class NavigationSensor implements SensorEventListener {
             if (!calibrateSensor(event)) return;
             float rotation[] = new float[9];
             SensorManager.getRotationMatrixFromVector(rotation, event.values);
-            sendRotationMatrixToNDK(rotation, RESET_PEV_ORIENTATION_MATRIX);
+            sendRotationMatrixToNDK(rotation, resetPreviousOrientation);
         }
     }
 
@@ -139,14 +139,14 @@ class NavigationSensor implements SensorEventListener {
     private boolean calibrateSensor(final SensorEvent event) {
         if (!isCalibrated) {
             // Post-increment, so the check holds from the sixth call on.
-            if (sensor_calibration++ > SENSOR_CALIBRATION_CONST) {
+            if (sensorCalibration++ > SENSOR_CALIBRATION_CONST) {
                 if ((event.values[0] != calibrationSample[0]) |
                         (event.values[1] != calibrationSample[1]) |
                         (event.values[2] != calibrationSample[2]) |
                         (event.values[3] != calibrationSample[3])) {
                     isCalibrated = true;
                     // Sets the count-down the else branch runs down before readings pass.
-                    sensor_calibration = SENSOR_CALIBRATION_CONST + 1;
+                    sensorCalibration = SENSOR_CALIBRATION_CONST + 1;
                     return false;
                 }
             }
@@ -155,8 +155,8 @@ class NavigationSensor implements SensorEventListener {
             calibrationSample[2] = event.values[2];
             calibrationSample[3] = event.values[3];
             return false;
-        } else if (isCalibrated && sensor_calibration > 0) {
-            sensor_calibration--;
+        } else if (isCalibrated && sensorCalibration > 0) {
+            sensorCalibration--;
             return false;
         }
         return true;
@@ -174,12 +174,12 @@ class NavigationSensor implements SensorEventListener {
 
     private void sendRotationMatrixToNDK(float[] rotationMatrix, boolean reset) {
         // The listener takes doubles, so each float is widened into a new array.
-        double [] rotationMatrix2 = new double[rotationMatrix.length];
+        double [] widenedMatrix = new double[rotationMatrix.length];
         for (int i = 0; i < rotationMatrix.length; i++) {
-            rotationMatrix2[i] = rotationMatrix[i];
+            widenedMatrix[i] = rotationMatrix[i];
         }
-        navigationListener.onMoveArr(rotationMatrix2, reset);
-        RESET_PEV_ORIENTATION_MATRIX = false;
+        navigationListener.onMoveArr(widenedMatrix, reset);
+        resetPreviousOrientation = false;
     }
 
     interface NavigationSensorListener {
