@@ -21,7 +21,7 @@ public class VRPlayer implements MediaPlayer.OnCompletionListener, SurfaceTextur
    public static final String TAG = "VRPlayer";
 
    @NonNull
-   private VideoPlayer exoPlayer;
+   private VideoPlayer videoPlayer;
 
    private int currentPosition;
 
@@ -43,8 +43,8 @@ public class VRPlayer implements MediaPlayer.OnCompletionListener, SurfaceTextur
     * updateTexture().
     */
    public VRPlayer(Context applicationContext, Uri uri, int currentPosition, @Nullable OnPlayerReadyListener listener) {
-      exoPlayer = new VideoPlayer(applicationContext, new StreamInfo(new InitialStreamInfo(uri, PlayMode.PANORAMIC)), this);
-      exoPlayer.preparePlayer();
+      videoPlayer = new VideoPlayer(applicationContext, new StreamInfo(new InitialStreamInfo(uri, PlayMode.PANORAMIC)), this);
+      videoPlayer.preparePlayer();
       this.currentPosition = currentPosition;
       this.listener = listener;
    }
@@ -95,11 +95,11 @@ public class VRPlayer implements MediaPlayer.OnCompletionListener, SurfaceTextur
    }
 
    public int getCurrentPosition() {
-      return exoPlayer.getCurrentOffset();
+      return videoPlayer.getCurrentOffset();
    }
 
    public long getDuration() {
-      return exoPlayer.getDuration();
+      return videoPlayer.getDuration();
    }
 
    @Nullable
@@ -113,13 +113,13 @@ public class VRPlayer implements MediaPlayer.OnCompletionListener, SurfaceTextur
 
    public void pause() {
       isPlaying = false;
-      exoPlayer.pause();
+      videoPlayer.pause();
    }
 
    public void release() {
-      exoPlayer.release();
+      videoPlayer.release();
       // Releases the Surface that updateTexture() handed to the player.
-      exoPlayer.setSurface(null);
+      videoPlayer.setSurface(null);
       if (surfaceTexture != null) {
          surfaceTexture.release();
       }
@@ -130,19 +130,19 @@ public class VRPlayer implements MediaPlayer.OnCompletionListener, SurfaceTextur
 
    public void resume() {
       isPlaying = true;
-      exoPlayer.resume();
+      videoPlayer.resume();
    }
 
    public void seekTo(long position) {
-      exoPlayer.seekTo(position);
+      videoPlayer.seekTo(position);
    }
 
    public void setVolume(float volume) {
-      exoPlayer.setVolume(volume);
+      videoPlayer.setVolume(volume);
    }
 
    public void stop() {
-      exoPlayer.stop();
+      videoPlayer.stop();
    }
 
    /**
@@ -184,12 +184,12 @@ public class VRPlayer implements MediaPlayer.OnCompletionListener, SurfaceTextur
          surfaceTexture = new SurfaceTexture(mGLTexture.getTextureObjectHandle());
          surfaceTexture.setOnFrameAvailableListener(this);
          Surface surface = new Surface(surfaceTexture);
-         exoPlayer.setSurface(surface);
+         videoPlayer.setSurface(surface);
          // Seek and play only if nothing is playing yet. If resume() ran first, the seek to
          // currentPosition is skipped.
          if (!isPlaying) {
-            exoPlayer.seekTo(currentPosition);
-            exoPlayer.play();
+            videoPlayer.seekTo(currentPosition);
+            videoPlayer.play();
             isPlaying = true;
          }
       }

@@ -220,7 +220,7 @@ public class VrScreensTest {
     public void volumeChoiceReachesThePlayer() {
         open(0);
         gaze(VOLUME_25, true);
-        Object video = read(player(), "exoPlayer");
+        Object video = read(player(), "videoPlayer");
         assertEquals(0.25f, ((SimpleExoPlayer) read(video, "player")).getVolume(), 0f);
     }
 
