@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 13 and 15: analytics events reaching the Mixpanel stand-in, and startVR.
+ * Analytics events reaching the Mixpanel stand-in, and startVR.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsAndVrLaunchTest {

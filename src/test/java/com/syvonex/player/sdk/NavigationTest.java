@@ -33,7 +33,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Jobs 7-10 on a started panoramic processor: touch, device rotation, programmatic moves, logos.
+ * On a started panoramic processor: touch, device rotation, programmatic moves, logos.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {

@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 1-6, 14 and 16: a SyvonexPlayer in an Activity, a processor built and started as an app does.
+ * A SyvonexPlayer in an Activity, a processor built and started as an app does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {

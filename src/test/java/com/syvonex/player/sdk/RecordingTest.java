@@ -47,7 +47,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 11: recording a playing processor into a file.
+ * Recording a playing processor into a file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {

@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Job 12: an HLS master playlist's variants through getTrackData, selectTrack and getSelectedTrack.
+ * An HLS master playlist's variants through getTrackData, selectTrack and getSelectedTrack.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TracksTest {
