@@ -90,7 +90,7 @@ public class SyvonexVrSettingsActivity extends Activity {
                 }
 
                 int progressTime = progress;
-                String formattedTime = String.format("%.1f sec", progressTime / 1000f);
+                String formattedTime = formatTime(progressTime);
                 timeLabel.setText(formattedTime);
 
                 if (fromUser) {
@@ -113,10 +113,17 @@ public class SyvonexVrSettingsActivity extends Activity {
         // The stored time includes the 500 ms offset, so the bar gets it back without the offset
         // and the label shows the stored time.
         timeSeekBar.setProgress(progressTime - 500);
-        timeLabel.setText(String.format("%.1f sec", progressTime / 1000f));
+        timeLabel.setText(formatTime(progressTime));
 
 
 
+    }
+
+    /**
+     * The time label's text, in seconds: 2500 ms gives "2.5 sec".
+     */
+    private static String formatTime(int timeMs) {
+        return String.format("%.1f sec", timeMs / 1000f);
     }
 
     /**
